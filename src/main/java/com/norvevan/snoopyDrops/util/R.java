@@ -1,0 +1,3 @@
+package com.norvevan.snoopyDrops.util;
+
+public final class R {}
