@@ -211,7 +211,7 @@ public class BaseActivity extends UnityPlayerActivity {
 				name = e.getKey();
 				SocialPlugin p = e.getValue();
 				if (p != null) {
-					p.onPause();
+					p.onResume();
 				}
 			} catch (Throwable t) {
 				Log.w(LOG_TAG, "onResume: " + name + " is failed.", t);
