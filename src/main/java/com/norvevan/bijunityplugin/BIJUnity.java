@@ -937,7 +937,13 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
 	}
 	
 	public boolean checkInstalledPackage( String packageName ){
-		return false;
+		try{
+			mActivity.getPackageManager().getPackageInfo(packageName, 0);
+			return true;
+		}
+		catch( Exception e ){
+			return false;
+		}
 	}
 	
 	public boolean runInstalledPackage( String packageName , String activityName ){

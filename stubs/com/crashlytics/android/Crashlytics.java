@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Crashlytics crash reporter kit (com.crashlytics.android.Crashlytics): no report
+ * leaves this machine; crash() throws, as the real test crash does.
+ */
+package com.crashlytics.android;
+
+import io.fabric.sdk.android.Fabric;
+
+public class Crashlytics extends Fabric.Kit {
+
+    public static Crashlytics getInstance() {
+        Crashlytics crashlytics = Fabric.getKit(Crashlytics.class);
+        if (crashlytics == null) {
+            throw new IllegalStateException("Crashlytics must be initialized by calling Fabric.with(Context) prior to calling Crashlytics.getInstance()");
+        }
+        return crashlytics;
+    }
+
+    public void crash() {
+        throw new RuntimeException("This is a crash");
+    }
+}
