@@ -1334,6 +1334,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
                     Log.i(LOG_TAG, "acquireAdvertisingInfo end.");
                 }
             });
+            isAcquiringAdvertisingInfo = true;
             thread.start();
 
 				return true;
