@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Play Billing's com.android.billingclient.api.BillingClientStateListener: the billing client's connection callbacks.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
