@@ -222,7 +222,7 @@ public class BillingDataSource implements PurchasesUpdatedListener, BillingClien
         try {
             return Security.verifyPurchase(purchase.getOriginalJson(), purchase.getSignature());
         } catch (RuntimeException e) {
-            // A key that is not Base64 at all (such as a placeholder) makes decoding throw: it
+            // Security lets the key's Base64 decoding throw on a malformed key: such a key
             // verifies nothing.
             BillingLog.e("Purchase verification failed: " + e.getMessage());
             return false;
