@@ -1,5 +1,6 @@
 /*
- * Stand-in for Play Billing's com.android.billingclient.api.AcknowledgePurchaseResponseListener: the callback of acknowledgePurchase.
+ * Stand-in for Play Billing's com.android.billingclient.api.AcknowledgePurchaseResponseListener:
+ * the callback of acknowledgePurchase.
  */
 package com.android.billingclient.api;
 

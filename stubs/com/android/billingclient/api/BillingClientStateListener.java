@@ -1,5 +1,6 @@
 /*
- * Stand-in for Play Billing's com.android.billingclient.api.BillingClientStateListener: the billing client's connection callbacks.
+ * Stand-in for Play Billing's com.android.billingclient.api.BillingClientStateListener: the
+ * billing client's connection callbacks.
  */
 package com.android.billingclient.api;
 

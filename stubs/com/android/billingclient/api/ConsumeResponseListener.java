@@ -1,5 +1,6 @@
 /*
- * Stand-in for Play Billing's com.android.billingclient.api.ConsumeResponseListener: the callback of consumeAsync.
+ * Stand-in for Play Billing's com.android.billingclient.api.ConsumeResponseListener: the callback
+ * of consumeAsync.
  */
 package com.android.billingclient.api;
 

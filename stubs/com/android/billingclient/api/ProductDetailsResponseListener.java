@@ -1,5 +1,6 @@
 /*
- * Stand-in for Play Billing's com.android.billingclient.api.ProductDetailsResponseListener: the callback of queryProductDetailsAsync.
+ * Stand-in for Play Billing's com.android.billingclient.api.ProductDetailsResponseListener: the
+ * callback of queryProductDetailsAsync.
  */
 package com.android.billingclient.api;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for Play Billing's com.android.billingclient.api.PurchasesResponseListener: the callback of queryPurchasesAsync.
+ * Stand-in for Play Billing's com.android.billingclient.api.PurchasesResponseListener: the
+ * callback of queryPurchasesAsync.
  */
 package com.android.billingclient.api;
 

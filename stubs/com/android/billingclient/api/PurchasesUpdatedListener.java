@@ -1,5 +1,6 @@
 /*
- * Stand-in for Play Billing's com.android.billingclient.api.PurchasesUpdatedListener: the callback that gets the result of a purchase flow and new purchases.
+ * Stand-in for Play Billing's com.android.billingclient.api.PurchasesUpdatedListener: the callback
+ * that gets the result of a purchase flow and new purchases.
  */
 package com.android.billingclient.api;
 

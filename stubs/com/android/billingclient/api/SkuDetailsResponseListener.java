@@ -1,5 +1,6 @@
 /*
- * Stand-in for Play Billing's com.android.billingclient.api.SkuDetailsResponseListener: the callback of querySkuDetailsAsync.
+ * Stand-in for Play Billing's com.android.billingclient.api.SkuDetailsResponseListener: the
+ * callback of querySkuDetailsAsync.
  */
 package com.android.billingclient.api;
 
