@@ -56,6 +56,13 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin, GoogleApiClie
   
   static final String GAMES_SCOPE_URI = "https://www.googleapis.com/auth/games";
   static final String GAMES_API_URI = "https://www.googleapis.com/games/v1management";
+  /**
+   * The system property "bijunity.gamesApiUri", when set, names another management server (a
+   * stand-in on this machine) in place of GAMES_API_URI.
+   */
+  static String gamesApiUri() {
+	  return System.getProperty("bijunity.gamesApiUri", GAMES_API_URI);
+  }
 
   private static boolean enableLog = true;
   private static boolean enableVerbose = true;
@@ -868,7 +875,7 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin, GoogleApiClie
 			  GooglePlayGameServicesPlugin.this.debugLog("resetAchievement no access token.");
 			  return false;
 		  }
-		  String url = GAMES_API_URI + "/achievements/" + achievementId
+		  String url = gamesApiUri() + "/achievements/" + achievementId
 				  + "/reset?access_token=" + accessToken;
 		  HttpClient httpClient = new DefaultHttpClient();
 		  HttpPost httpPost = new HttpPost(url);
@@ -895,7 +902,7 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin, GoogleApiClie
 			  GooglePlayGameServicesPlugin.this.debugLog("resetAchievementAll no access token.");
 			  return false;
 		  }
-		  String url = GAMES_API_URI + "/achievements/reset?access_token=" + accessToken;
+		  String url = gamesApiUri() + "/achievements/reset?access_token=" + accessToken;
 		  HttpClient httpClient = new DefaultHttpClient();
 		  HttpPost httpPost = new HttpPost(url);
 		  ResponseHandler<String> handler = new BasicResponseHandler();

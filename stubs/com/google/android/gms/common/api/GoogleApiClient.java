@@ -1,0 +1,155 @@
+/*
+ * Stand-in for Google Play services' com.google.android.gms.common.api.GoogleApiClient: the
+ * connection of an app to Play services for some APIs and scopes. The device has Play services
+ * and a signed-in account (DeviceAccount), so a connect succeeds: the account grants the scopes
+ * and onConnected reaches every registered callback on the main looper.
+ */
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.DeviceAccount;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class GoogleApiClient {
+
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle connectionHint);
+
+        void onConnectionSuspended(int cause);
+    }
+
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
+    }
+
+    public static final class Builder {
+
+        private final Context mContext;
+        private final Set<Api> mApis = new HashSet<Api>();
+        private final Set<String> mScopes = new HashSet<String>();
+        private final List<ConnectionCallbacks> mCallbacks = new ArrayList<ConnectionCallbacks>();
+        private final List<OnConnectionFailedListener> mFailedListeners = new ArrayList<OnConnectionFailedListener>();
+
+        public Builder(Context context) {
+            mContext = context;
+        }
+
+        public Builder addApi(Api api) {
+            mApis.add(api);
+            return this;
+        }
+
+        public Builder addScope(Scope scope) {
+            mScopes.add(scope.getScopeUri());
+            return this;
+        }
+
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
+            mCallbacks.add(callbacks);
+            return this;
+        }
+
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            mFailedListeners.add(listener);
+            return this;
+        }
+
+        public GoogleApiClient build() {
+            GoogleApiClient client = new GoogleApiClient(mContext, mApis, mScopes);
+            client.mCallbacks.addAll(mCallbacks);
+            client.mFailedListeners.addAll(mFailedListeners);
+            return client;
+        }
+    }
+
+    private final Context mContext;
+    private final Set<Api> mApis;
+    private final Set<String> mScopes;
+    private final List<ConnectionCallbacks> mCallbacks = new ArrayList<ConnectionCallbacks>();
+    private final List<OnConnectionFailedListener> mFailedListeners = new ArrayList<OnConnectionFailedListener>();
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private volatile boolean mConnecting;
+    private volatile boolean mConnected;
+
+    private final Runnable mFinishConnect = new Runnable() {
+        public void run() {
+            mConnecting = false;
+            mConnected = true;
+            DeviceAccount.grant(mContext, mScopes);
+            for (ConnectionCallbacks callbacks : new ArrayList<ConnectionCallbacks>(mCallbacks)) {
+                callbacks.onConnected(null);
+            }
+        }
+    };
+
+    private GoogleApiClient(Context context, Set<Api> apis, Set<String> scopes) {
+        mContext = context;
+        mApis = new HashSet<Api>(apis);
+        mScopes = new HashSet<String>(scopes);
+    }
+
+    public Context getContext() {
+        return mContext;
+    }
+
+    /** What every API call checks first: the API was asked for and the client is connected. */
+    public void checkConnected(Api api) {
+        if (!mApis.contains(api)) {
+            throw new IllegalStateException("GoogleApiClient was not built with " + api);
+        }
+        if (!mConnected) {
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
+        }
+    }
+
+    public void connect() {
+        if (mConnected || mConnecting) {
+            return;
+        }
+        mConnecting = true;
+        mHandler.post(mFinishConnect);
+    }
+
+    public void disconnect() {
+        mHandler.removeCallbacks(mFinishConnect);
+        mConnecting = false;
+        mConnected = false;
+    }
+
+    public boolean isConnected() {
+        return mConnected;
+    }
+
+    public boolean isConnecting() {
+        return mConnecting;
+    }
+
+    public boolean isConnectionCallbacksRegistered(ConnectionCallbacks callbacks) {
+        return mCallbacks.contains(callbacks);
+    }
+
+    public void registerConnectionCallbacks(ConnectionCallbacks callbacks) {
+        if (!mCallbacks.contains(callbacks)) {
+            mCallbacks.add(callbacks);
+        }
+    }
+
+    public boolean isConnectionFailedListenerRegistered(OnConnectionFailedListener listener) {
+        return mFailedListeners.contains(listener);
+    }
+
+    public void registerConnectionFailedListener(OnConnectionFailedListener listener) {
+        if (!mFailedListeners.contains(listener)) {
+            mFailedListeners.add(listener);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play services' com.google.android.gms.common.api.Result: what a
+ * PendingResult delivers, always with a Status.
+ */
+package com.google.android.gms.common.api;
+
+public interface Result {
+
+    Status getStatus();
+}

@@ -1,0 +1,80 @@
+/*
+ * Stand-in for the account side of the Play services app on the device: the one Google account
+ * signed in here, made once per install from a random id kept in preferences, the scopes it has
+ * granted to this app, and the access tokens issued for them.
+ */
+package com.google.android.gms.common.internal;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.math.BigInteger;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
+public final class DeviceAccount {
+
+    private static final String PREFS = "com.google.android.gms.account";
+    private static final String KEY_INSTALL_ID = "install_id";
+    private static final String KEY_GRANTED = "granted_scopes";
+    private static final String KEY_TOKEN = "token:";
+
+    private DeviceAccount() {
+    }
+
+    private static SharedPreferences prefs(Context context) {
+        return context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    private static synchronized String value(Context context, String key) {
+        SharedPreferences prefs = prefs(context);
+        String value = prefs.getString(key, null);
+        if (value == null) {
+            value = UUID.randomUUID().toString().replace("-", "");
+            prefs.edit().putString(key, value).commit();
+        }
+        return value;
+    }
+
+    private static String shortId(Context context) {
+        return value(context, KEY_INSTALL_ID).substring(0, 8);
+    }
+
+    public static String name(Context context) {
+        return "user" + shortId(context) + "@gmail.com";
+    }
+
+    public static String givenName(Context context) {
+        return "User";
+    }
+
+    public static String familyName(Context context) {
+        return shortId(context);
+    }
+
+    public static String displayName(Context context) {
+        return givenName(context) + " " + familyName(context);
+    }
+
+    /** A decimal number made from the install id: the account's profile id. */
+    public static String numericId(Context context) {
+        return new BigInteger(value(context, KEY_INSTALL_ID).substring(0, 16), 16).toString();
+    }
+
+    public static synchronized void grant(Context context, Collection<String> scopes) {
+        Set<String> granted = new HashSet<String>(prefs(context).getStringSet(KEY_GRANTED, new HashSet<String>()));
+        granted.addAll(scopes);
+        prefs(context).edit().putStringSet(KEY_GRANTED, granted).commit();
+    }
+
+    public static synchronized boolean isGranted(Context context, String scope) {
+        return prefs(context).getStringSet(KEY_GRANTED, new HashSet<String>()).contains(scope);
+    }
+
+    /** The access token for a scope string: made on first request, the same afterwards. */
+    public static String token(Context context, String scope) {
+        return value(context, KEY_TOKEN + scope);
+    }
+}
