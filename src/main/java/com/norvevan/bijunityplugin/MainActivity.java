@@ -11,6 +11,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.norvevan.bijunityplugin.gcm.GCMUtil;
+import com.norvevan.bijunityplugin.social.GooglePlayGameServicesPlugin;
+import com.norvevan.bijunityplugin.social.GooglePlusPlugin;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.unity3d.player.UnityPlayer;
@@ -60,6 +62,8 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void initPlugins() {
 		super.initPlugins();
+		PLUGINS.put(SNS_GOOGLE_PLAY_GAME_SERVICES, GooglePlayGameServicesPlugin.getInstance(this));
+		PLUGINS.put(SNS_GOOGLE_PLUS, GooglePlusPlugin.getInstance(this));
 	}
 
 	//--------------------------------------------------------------------------------------------------------------------
