@@ -25,6 +25,17 @@ public final class UnityMessages {
         return lines;
     }
 
+    /**
+     * The game's first call in a new process: BIJUnity.getInstance(currentActivity). The
+     * singleton lives as long as the process, so each test starts it anew.
+     */
+    public static BIJUnity newBIJUnity(android.app.Activity activity) throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = BIJUnity.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return BIJUnity.getInstance(activity);
+    }
+
     /** Waits, running the main looper, until a line equal to {@code expected} arrives. */
     public static boolean await(String expected, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
