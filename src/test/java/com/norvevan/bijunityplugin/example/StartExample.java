@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.norvevan.bijunityplugin.BIJUnity;
+import com.norvevan.bijunityplugin.BaseActivity;
 import com.norvevan.bijunityplugin.MainActivity;
 import com.norvevan.bijunityplugin.billing.GooglePBLPlugin;
 import com.norvevan.bijunityplugin.fcm.FCMUtil;
+import com.norvevan.bijunityplugin.social.GooglePlayGameServicesPlugin;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -48,6 +50,9 @@ public class StartExample {
         bij.acquireAdvertisingInfo("BIJUnityObject");
         bij.scheduleLocalNotification(1, "Come back and play!", "Reminder", 3600);
         FCMUtil.Init();
+        GooglePlayGameServicesPlugin games = BaseActivity.getGooglePlayGameServicesPlugin();
+        games.setup("PlayGamesObject", "", false);
+        games.authenticate();
         GooglePBLPlugin billing = GooglePBLPlugin.instance();
         billing.initAndConnect(new Object[] {"coin_pack_small", "remove_ads"});
         settle();
