@@ -27,12 +27,16 @@ public final class UnityMessages {
 
     /**
      * The game's first call in a new process: BIJUnity.getInstance(currentActivity). The
-     * singleton lives as long as the process, so each test starts it anew.
+     * singleton, like FileProvider's cache of the app's directories, lives as long as the
+     * process, while each test gets new directories: both start anew.
      */
     public static BIJUnity newBIJUnity(android.app.Activity activity) throws ReflectiveOperationException {
         java.lang.reflect.Field instance = BIJUnity.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        java.lang.reflect.Field paths = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
         return BIJUnity.getInstance(activity);
     }
 

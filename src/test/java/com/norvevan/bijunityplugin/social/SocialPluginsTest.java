@@ -53,6 +53,7 @@ public class SocialPluginsTest {
         }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        UnityMessages.newBIJUnity(activity);
     }
 
     private static void await(String message) throws InterruptedException {
