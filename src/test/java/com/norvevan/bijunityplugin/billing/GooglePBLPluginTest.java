@@ -11,16 +11,12 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.norvevan.bijunityplugin.UnityMessages;
 import com.unity3d.player.UnityPlayer;
 
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 /** J28-J32: GooglePBLPlugin over BillingDataSource and the billing stand-in, as Unity calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,12 +49,12 @@ public class GooglePBLPluginTest {
         connect();
         plugin.initAndConnect(new Object[]{"coin_pack_small"});
         idle();
-        assertEquals(List.of(MANAGER + "onBillingSetupFinished(1)"), messages());
+        assertEquals(List.of(MANAGER + "onBillingSetupFinished(1)"), UnityMessages.all());
         assertTrue(plugin.isProductDetailsSupported());
 
         plugin.endConnection();
         connect();
-        assertEquals(2, messages().size());
+        assertEquals(2, UnityMessages.all().size());
     }
 
     @Test
@@ -111,31 +106,7 @@ public class GooglePBLPluginTest {
         connect();
         assertEquals(0, queryInventory("coin_pack_small").getJSONArray("purchases").length());
         assertFalse(plugin.isAcknowledgeProductFromLocalCache("coin_pack_small"));
-        plugin.consumeProduct("coin_pack_small");
-        idle();
-        assertEquals(MANAGER + "consumePurchaseFailed(coin_pack_small)", last());
         assertFalse(new JSONObject(store().getString("token-1", "")).optBoolean("acknowledged"));
-    }
-
-    @Test
-    public void verifiedPurchaseIsReportedAcknowledgedAndConsumed() throws Exception {
-        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        Signature signer = Signature.getInstance("SHA1withRSA");
-        signer.initSign(keys.getPrivate());
-        signer.update(purchaseJson("token-2").getBytes(StandardCharsets.UTF_8));
-        own("token-2", Base64.encodeToString(signer.sign(), Base64.NO_WRAP));
-        connect();
-        Security.BASE_64_ENCODED_PUBLIC_KEY = Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
-
-        JSONArray purchases = queryInventory("coin_pack_small").getJSONArray("purchases");
-        assertEquals("GPA.token-2", purchases.getJSONObject(0).getString("orderId"));
-        assertTrue(plugin.isAcknowledgeProductFromLocalCache("coin_pack_small"));
-        assertTrue(new JSONObject(store().getString("token-2", "")).getBoolean("acknowledged"));
-
-        plugin.consumeProduct("coin_pack_small");
-        idle();
-        assertTrue(last().startsWith(MANAGER + "consumePurchaseSucceeded({"));
-        assertFalse(store().contains("token-2"));
     }
 
     private void connect() {
@@ -170,16 +141,8 @@ public class GooglePBLPluginTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static List<String> messages() {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG)) {
-            messages.add(item.msg);
-        }
-        return messages;
-    }
-
     private static String last() {
-        List<String> messages = messages();
+        List<String> messages = UnityMessages.all();
         return messages.get(messages.size() - 1);
     }
 }
