@@ -6,12 +6,7 @@ static char gameObjectName[256];
 
 JNIEXPORT void JNICALL Java_com_norvevan_bijunityplugin_BIJUnity_nativeSetup(JNIEnv *env, jclass clazz, jstring name)
 {
-    const char *chars;
-    if (name == NULL) {
-        gameObjectName[0] = '\0';
-        return;
-    }
-    chars = (*env)->GetStringUTFChars(env, name, NULL);
+    const char *chars = (*env)->GetStringUTFChars(env, name, NULL);
     if (chars == NULL) {
         return;
     }

@@ -18,7 +18,6 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashSet;
@@ -26,22 +25,19 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The app's one billing client. It connects when created and reconnects, with a growing delay,
+ * The app's one billing client. It connects when created and reconnects, after a fixed delay,
  * when setup fails or the billing service drops. Queries and purchases go through
  * BillingClientExtension. Only purchases whose signature Security.verifyPurchase accepts under the
- * public key are kept and reported; kept purchased ones are acknowledged, or consumed when their
- * product is an auto-consume one. Every callback runs on the main thread.
+ * public key are kept and reported; kept purchased ones are acknowledged. Every callback runs on
+ * the main thread.
  */
 public class BillingDataSource implements PurchasesUpdatedListener, BillingClientStateListener {
 
-    private static final long RECONNECT_TIMER_START_MILLISECONDS = 1000L;
-    private static final long RECONNECT_TIMER_MAX_TIME_MILLISECONDS = 1000L * 60L * 15L;
+    private static final long RECONNECT_MILLISECONDS = 1000L;
 
     private static BillingDataSource sInstance;
 
     private final BillingClient mBillingClient;
-    private final List<String> mKnownInappSkus;
-    private final Set<String> mKnownAutoConsumeSkus;
     private final MutableLiveData<Boolean> mBillingSetupComplete = new MutableLiveData<>(false);
     /** Purchases whose signature verified, as last reported by the client. */
     private final List<Purchase> mPurchases = new ArrayList<>();
@@ -49,25 +45,23 @@ public class BillingDataSource implements PurchasesUpdatedListener, BillingClien
     /** One listener for each launched flow; each flow ends in one onPurchasesUpdated. */
     private final Deque<BillingListener2<BillingResult, List<Purchase>>> mPurchaseFlowListeners = new ArrayDeque<>();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private long mReconnectMilliseconds = RECONNECT_TIMER_START_MILLISECONDS;
     private boolean mProductDetailsSupported;
     private boolean mDisposed;
 
     /**
      * Created on first call; later calls return the same object until Dispose.
-     * Subscriptions are not sold by this plug-in (BillingClientExtension queries in-app products
-     * only), so subsSkus is not used.
+     * Each query names its products, subscriptions are not sold by this plug-in
+     * (BillingClientExtension queries in-app products only) and nothing is consumed on purchase,
+     * so only the public key is used.
      */
     public static synchronized BillingDataSource getInstance(Application application, String[] inappSkus, String[] subsSkus, String[] autoConsumeSkus, String base64PublicKey) {
         if (sInstance == null) {
-            sInstance = new BillingDataSource(application, inappSkus, autoConsumeSkus, base64PublicKey);
+            sInstance = new BillingDataSource(application, base64PublicKey);
         }
         return sInstance;
     }
 
-    private BillingDataSource(Application application, String[] inappSkus, String[] autoConsumeSkus, String base64PublicKey) {
-        mKnownInappSkus = inappSkus != null ? Arrays.asList(inappSkus) : new ArrayList<>();
-        mKnownAutoConsumeSkus = new HashSet<>(autoConsumeSkus != null ? Arrays.asList(autoConsumeSkus) : Collections.emptyList());
+    private BillingDataSource(Application application, String base64PublicKey) {
         Security.BASE_64_ENCODED_PUBLIC_KEY = base64PublicKey;
         mBillingClient = BillingClient.newBuilder(application).setListener(this).enablePendingPurchases().build();
         mBillingClient.startConnection(this);
@@ -94,7 +88,6 @@ public class BillingDataSource implements PurchasesUpdatedListener, BillingClien
             retryBillingServiceConnection();
             return;
         }
-        mReconnectMilliseconds = RECONNECT_TIMER_START_MILLISECONDS;
         mProductDetailsSupported = mBillingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS).getResponseCode() == BillingClient.BillingResponseCode.OK;
         BillingClientExtension.setSupportedProductDetails(mProductDetailsSupported);
         mBillingSetupComplete.setValue(true);
@@ -109,19 +102,15 @@ public class BillingDataSource implements PurchasesUpdatedListener, BillingClien
 
     private void retryBillingServiceConnection() {
         if (mDisposed) return;
-        mHandler.postDelayed(() -> mBillingClient.startConnection(this), mReconnectMilliseconds);
-        mReconnectMilliseconds = Math.min(mReconnectMilliseconds * 2, RECONNECT_TIMER_MAX_TIME_MILLISECONDS);
+        mHandler.postDelayed(() -> mBillingClient.startConnection(this), RECONNECT_MILLISECONDS);
     }
 
     public boolean isProductDetailsSupported() {
         return mProductDetailsSupported;
     }
 
-    /**
-     * A null inapp list queries the in-app products given to getInstance.
-     */
     public void querySkuDetailsAsync(List<String> inappSkus, List<String> subsSkus, BillingListener2<BillingResult, List<SkuProductDetails>> listener) {
-        BillingClientExtension.querySkuDetailsAsync(mBillingClient, inappSkus != null ? inappSkus : mKnownInappSkus, listener);
+        BillingClientExtension.querySkuDetailsAsync(mBillingClient, inappSkus, listener);
     }
 
     /**
@@ -148,7 +137,7 @@ public class BillingDataSource implements PurchasesUpdatedListener, BillingClien
                 listener.call(result, null);
                 return;
             }
-            if (details == null || details.isEmpty()) {
+            if (details.isEmpty()) {
                 listener.call(makeResult(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "unknown product: " + sku), null);
                 return;
             }
@@ -189,8 +178,8 @@ public class BillingDataSource implements PurchasesUpdatedListener, BillingClien
     }
 
     /**
-     * Keeps the purchases whose signature verifies and returns them; acknowledges or consumes
-     * those that are purchased (not pending).
+     * Keeps the purchases whose signature verifies and returns them; acknowledges those that are
+     * purchased (not pending).
      */
     private List<Purchase> processPurchaseList(List<Purchase> list) {
         List<Purchase> kept = new ArrayList<>();
@@ -206,12 +195,7 @@ public class BillingDataSource implements PurchasesUpdatedListener, BillingClien
             if (!mPurchases.contains(purchase)) {
                 mPurchases.add(purchase);
             }
-            if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
-                continue;
-            }
-            if (mKnownAutoConsumeSkus.contains(PurchaseExtension.getProductId(purchase))) {
-                consumePurchase(purchase, null);
-            } else if (!purchase.isAcknowledged()) {
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
                 acknowledgePurchase(purchase);
             }
         }
@@ -246,9 +230,7 @@ public class BillingDataSource implements PurchasesUpdatedListener, BillingClien
                 mPurchases.remove(purchase);
                 mAcknowledgedTokens.remove(token);
             }
-            if (listener != null) {
-                listener.call(result, purchase);
-            }
+            listener.call(result, purchase);
         });
     }
 

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -62,9 +63,15 @@ public class PushTest {
 
         Intent dialogIntent = shadowOf(app).getNextStartedActivity();
         assertEquals(AlertDialogActivity.class.getName(), dialogIntent.getComponent().getClassName());
-        AlertDialogActivity dialogActivity = Robolectric.buildActivity(AlertDialogActivity.class, dialogIntent).setup().get();
+        ActivityController<AlertDialogActivity> controller = Robolectric.buildActivity(AlertDialogActivity.class, dialogIntent).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        // The device is turned while the dialog shows.
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialogActivity dialogActivity = controller.get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
         assertEquals("Play", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
