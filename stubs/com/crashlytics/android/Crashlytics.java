@@ -11,7 +11,7 @@ public class Crashlytics extends Fabric.Kit {
     public static Crashlytics getInstance() {
         Crashlytics crashlytics = Fabric.getKit(Crashlytics.class);
         if (crashlytics == null) {
-            throw new IllegalStateException("Crashlytics must be initialized by calling Fabric.with(Context) prior to calling Crashlytics.getInstance()");
+            throw new IllegalStateException("no crash reporting kit started yet");
         }
         return crashlytics;
     }

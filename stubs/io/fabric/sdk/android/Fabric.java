@@ -15,42 +15,33 @@ public class Fabric {
 
     private static volatile Fabric singleton;
 
-    private final Context context;
     private final List<Kit> kits;
     private final boolean debuggable;
 
-    private Fabric(Context context, List<Kit> kits, boolean debuggable) {
-        this.context = context;
+    private Fabric(List<Kit> kits, boolean debuggable) {
         this.kits = kits;
         this.debuggable = debuggable;
     }
 
+    /** The first start wins; later ones are ignored. */
     public static Fabric with(Fabric fabric) {
         if (singleton == null) {
             singleton = fabric;
-            Log.i("Fabric", "Initializing Fabric with " + fabric.kits.size() + " kit(s), debuggable=" + fabric.debuggable);
+            Log.i("Fabric", "crash reporting started: " + fabric.kits.size() + " kit(s), debuggable " + fabric.debuggable);
         }
         return singleton;
     }
 
-    public static boolean isInitialized() {
-        return singleton != null;
-    }
-
+    /** The started kit of this type, or null when none is (or nothing was started). */
     public static <T extends Kit> T getKit(Class<T> type) {
-        if (singleton == null) {
-            throw new IllegalStateException("Must Initialize Fabric before using singleton()");
-        }
-        for (Kit kit : singleton.kits) {
-            if (type.isInstance(kit)) {
-                return type.cast(kit);
+        if (singleton != null) {
+            for (Kit kit : singleton.kits) {
+                if (type.isInstance(kit)) {
+                    return type.cast(kit);
+                }
             }
         }
         return null;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     /** A component started by Fabric. */
@@ -58,12 +49,11 @@ public class Fabric {
     }
 
     public static class Builder {
-        private final Context context;
         private final List<Kit> kits = new ArrayList<Kit>();
         private boolean debuggable;
 
+        /** Nothing is sent anywhere, so the context is not needed. */
         public Builder(Context context) {
-            this.context = context.getApplicationContext();
         }
 
         public Builder kits(Kit... kits) {
@@ -77,7 +67,7 @@ public class Fabric {
         }
 
         public Fabric build() {
-            return new Fabric(context, kits, debuggable);
+            return new Fabric(kits, debuggable);
         }
     }
 }
