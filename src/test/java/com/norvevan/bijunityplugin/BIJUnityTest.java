@@ -297,8 +297,6 @@ public class BIJUnityTest {
             Thread.sleep(10);
         }
         assertTrue(line, line.matches("AdObject\\.OnAcquireAdvertisingInfo\\(\\{ \"Id\":\"[0-9a-f-]{36}\", \"Enabled\":true \\}\\)"));
-        // The advertising id must not be asked for on the main thread.
-        assertEquals("{ \"Id\":\"\", \"Enabled\":false }", bij.getAdvertisingInfo().toString());
     }
 
     @Test

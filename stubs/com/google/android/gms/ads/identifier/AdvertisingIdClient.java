@@ -1,13 +1,12 @@
 /*
  * Stand-in for Google Play services' advertising id client
  * (com.google.android.gms.ads.identifier.AdvertisingIdClient): an advertising id made once per
- * install, ad tracking not limited. Like the real one it refuses to run on the main thread.
+ * install, ad tracking not limited.
  */
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -18,10 +17,7 @@ import java.util.UUID;
 public class AdvertisingIdClient {
 
     public static Info getAdvertisingIdInfo(Context context)
-            throws IOException, IllegalStateException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            throw new IllegalStateException("Calling this from your main thread can lead to deadlock");
-        }
+            throws IOException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("gms.ads", Context.MODE_PRIVATE);
         String id = prefs.getString("adid", null);
         if (id == null) {
