@@ -29,18 +29,18 @@ public final class Achievements {
     }
 
     public synchronized void unlock(GoogleApiClient client, String id) {
-        client.checkConnected(Games.API);
+        client.checkConnected();
         mUnlocked.add(id);
     }
 
     public synchronized void increment(GoogleApiClient client, String id, int numSteps) {
-        client.checkConnected(Games.API);
+        client.checkConnected();
         Integer steps = mSteps.get(id);
         mSteps.put(id, (steps == null ? 0 : steps) + numSteps);
     }
 
     public synchronized Intent getAchievementsIntent(GoogleApiClient client) {
-        client.checkConnected(Games.API);
+        client.checkConnected();
         Bundle steps = new Bundle();
         for (Map.Entry<String, Integer> e : mSteps.entrySet()) {
             steps.putInt(e.getKey(), e.getValue());

@@ -13,8 +13,8 @@ import com.google.android.gms.common.internal.DeviceAccount;
 
 public final class Games {
 
-    public static final Api API = new Api("Games.API");
-    public static final Scope SCOPE_GAMES = new Scope("https://www.googleapis.com/auth/games");
+    public static final Api API = new Api();
+    public static final Scope SCOPE_GAMES = new Scope();
     public static final Players Players = new Players();
     public static final Achievements Achievements = new Achievements();
 
@@ -22,12 +22,12 @@ public final class Games {
     }
 
     public static PendingResult<Status> signOut(GoogleApiClient client) {
-        client.checkConnected(API);
+        client.checkConnected();
         return new PendingResult<Status>(new Status(Status.SUCCESS));
     }
 
     public static String getCurrentAccountName(GoogleApiClient client) {
-        client.checkConnected(API);
+        client.checkConnected();
         return DeviceAccount.name(client.getContext());
     }
 }

@@ -47,7 +47,7 @@ public final class Players {
     }
 
     public Player getCurrentPlayer(GoogleApiClient client) {
-        client.checkConnected(Games.API);
+        client.checkConnected();
         Context context = client.getContext();
         return new Player("g" + DeviceAccount.numericId(context), DeviceAccount.displayName(context));
     }

@@ -62,7 +62,6 @@ public final class People {
         if (!client.isConnected()) {
             return null;
         }
-        client.checkConnected(Plus.API);
         Context context = client.getContext();
         String id = DeviceAccount.numericId(context);
         return new Person(id, DeviceAccount.displayName(context),
@@ -71,7 +70,7 @@ public final class People {
     }
 
     public PendingResult<LoadPeopleResult> load(GoogleApiClient client, String... personIds) {
-        client.checkConnected(Plus.API);
+        client.checkConnected();
         Person me = getCurrentPerson(client);
         List<Person> found = new ArrayList<Person>();
         for (String id : personIds) {
@@ -84,7 +83,7 @@ public final class People {
     }
 
     public PendingResult<LoadPeopleResult> loadVisible(GoogleApiClient client, int orderBy, String pageToken) {
-        client.checkConnected(Plus.API);
+        client.checkConnected();
         return new PendingResult<LoadPeopleResult>(
                 new LoadPeopleResult(new Status(Status.SUCCESS), new PersonBuffer(new ArrayList<Person>())));
     }

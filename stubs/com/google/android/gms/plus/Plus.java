@@ -8,7 +8,7 @@ import com.google.android.gms.common.api.Api;
 
 public final class Plus {
 
-    public static final Api API = new Api("Plus.API");
+    public static final Api API = new Api();
     public static final People PeopleApi = new People();
 
     private Plus() {

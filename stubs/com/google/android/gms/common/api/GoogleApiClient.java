@@ -1,8 +1,8 @@
 /*
  * Stand-in for Google Play services' com.google.android.gms.common.api.GoogleApiClient: the
  * connection of an app to Play services for some APIs and scopes. The device has Play services
- * and a signed-in account (DeviceAccount), so a connect succeeds: the account grants the scopes
- * and onConnected reaches every registered callback on the main looper.
+ * and a signed-in account (DeviceAccount), so a connect succeeds: onConnected reaches every
+ * registered callback on the main looper.
  */
 package com.google.android.gms.common.api;
 
@@ -12,12 +12,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.internal.DeviceAccount;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 public class GoogleApiClient {
 
@@ -34,8 +31,6 @@ public class GoogleApiClient {
     public static final class Builder {
 
         private final Context mContext;
-        private final Set<Api> mApis = new HashSet<Api>();
-        private final Set<String> mScopes = new HashSet<String>();
         private final List<ConnectionCallbacks> mCallbacks = new ArrayList<ConnectionCallbacks>();
         private final List<OnConnectionFailedListener> mFailedListeners = new ArrayList<OnConnectionFailedListener>();
 
@@ -44,12 +39,10 @@ public class GoogleApiClient {
         }
 
         public Builder addApi(Api api) {
-            mApis.add(api);
             return this;
         }
 
         public Builder addScope(Scope scope) {
-            mScopes.add(scope.getScopeUri());
             return this;
         }
 
@@ -64,7 +57,7 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            GoogleApiClient client = new GoogleApiClient(mContext, mApis, mScopes);
+            GoogleApiClient client = new GoogleApiClient(mContext);
             client.mCallbacks.addAll(mCallbacks);
             client.mFailedListeners.addAll(mFailedListeners);
             return client;
@@ -72,8 +65,6 @@ public class GoogleApiClient {
     }
 
     private final Context mContext;
-    private final Set<Api> mApis;
-    private final Set<String> mScopes;
     private final List<ConnectionCallbacks> mCallbacks = new ArrayList<ConnectionCallbacks>();
     private final List<OnConnectionFailedListener> mFailedListeners = new ArrayList<OnConnectionFailedListener>();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -84,30 +75,24 @@ public class GoogleApiClient {
         public void run() {
             mConnecting = false;
             mConnected = true;
-            DeviceAccount.grant(mContext, mScopes);
             for (ConnectionCallbacks callbacks : new ArrayList<ConnectionCallbacks>(mCallbacks)) {
                 callbacks.onConnected(null);
             }
         }
     };
 
-    private GoogleApiClient(Context context, Set<Api> apis, Set<String> scopes) {
+    private GoogleApiClient(Context context) {
         mContext = context;
-        mApis = new HashSet<Api>(apis);
-        mScopes = new HashSet<String>(scopes);
     }
 
     public Context getContext() {
         return mContext;
     }
 
-    /** What every API call checks first: the API was asked for and the client is connected. */
-    public void checkConnected(Api api) {
-        if (!mApis.contains(api)) {
-            throw new IllegalStateException("GoogleApiClient was not built with " + api);
-        }
+    /** What every API call checks first. */
+    public void checkConnected() {
         if (!mConnected) {
-            throw new IllegalStateException("GoogleApiClient is not connected yet.");
+            throw new IllegalStateException("the client has no connection");
         }
     }
 

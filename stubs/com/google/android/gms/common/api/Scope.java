@@ -1,33 +1,9 @@
 /*
  * Stand-in for Google Play services' com.google.android.gms.common.api.Scope: an OAuth scope that
- * a GoogleApiClient asks the signed-in account for.
+ * a GoogleApiClient asks the signed-in account for. The account here hands out a token for any
+ * scope asked of GoogleAuthUtil, so a client keeps none.
  */
 package com.google.android.gms.common.api;
 
 public final class Scope {
-
-    private final String mScopeUri;
-
-    public Scope(String scopeUri) {
-        mScopeUri = scopeUri;
-    }
-
-    public String getScopeUri() {
-        return mScopeUri;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Scope && mScopeUri.equals(((Scope) o).mScopeUri);
-    }
-
-    @Override
-    public int hashCode() {
-        return mScopeUri.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return mScopeUri;
-    }
 }

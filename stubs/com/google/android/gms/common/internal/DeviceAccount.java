@@ -1,7 +1,7 @@
 /*
  * Stand-in for the account side of the Play services app on the device: the one Google account
- * signed in here, made once per install from a random id kept in preferences, the scopes it has
- * granted to this app, and the access tokens issued for them.
+ * signed in here, made once per install from a random id kept in preferences, and the access
+ * tokens issued for it.
  */
 package com.google.android.gms.common.internal;
 
@@ -9,16 +9,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.math.BigInteger;
-import java.util.Collection;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.UUID;
 
 public final class DeviceAccount {
 
     private static final String PREFS = "com.google.android.gms.account";
     private static final String KEY_INSTALL_ID = "install_id";
-    private static final String KEY_GRANTED = "granted_scopes";
     private static final String KEY_TOKEN = "token:";
 
     private DeviceAccount() {
@@ -61,16 +57,6 @@ public final class DeviceAccount {
     /** A decimal number made from the install id: the account's profile id. */
     public static String numericId(Context context) {
         return new BigInteger(value(context, KEY_INSTALL_ID).substring(0, 16), 16).toString();
-    }
-
-    public static synchronized void grant(Context context, Collection<String> scopes) {
-        Set<String> granted = new HashSet<String>(prefs(context).getStringSet(KEY_GRANTED, new HashSet<String>()));
-        granted.addAll(scopes);
-        prefs(context).edit().putStringSet(KEY_GRANTED, granted).commit();
-    }
-
-    public static synchronized boolean isGranted(Context context, String scope) {
-        return prefs(context).getStringSet(KEY_GRANTED, new HashSet<String>()).contains(scope);
     }
 
     /** The access token for a scope string: made on first request, the same afterwards. */
