@@ -6,9 +6,9 @@ package com.google.android.gms.auth;
 
 import android.content.Context;
 
-import com.google.android.gms.common.internal.DeviceAccount;
-
 import java.io.IOException;
+
+import standin.DeviceAccount;
 
 public final class GoogleAuthUtil {
 

@@ -8,12 +8,13 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.internal.DeviceAccount;
 
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+
+import standin.DeviceAccount;
 
 public final class Achievements {
 

@@ -9,7 +9,8 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.internal.DeviceAccount;
+
+import standin.DeviceAccount;
 
 public final class Games {
 

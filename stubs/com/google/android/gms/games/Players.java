@@ -11,10 +11,11 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.internal.DeviceAccount;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.DeviceAccount;
 
 public final class Players {
 

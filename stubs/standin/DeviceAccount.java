@@ -1,9 +1,9 @@
 /*
- * Stand-in for the account side of the Play services app on the device: the one Google account
- * signed in here, made once per install from a random id kept in preferences, and the access
- * tokens issued for it.
+ * Stands in for the account side of the Play services app on the device (no class of Play
+ * services itself; the gms stand-ins share it): the one Google account signed in here, made once
+ * per install from a random id kept in preferences, and the access tokens issued for it.
  */
-package com.google.android.gms.common.internal;
+package standin;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -34,20 +34,21 @@ public final class DeviceAccount {
         return value;
     }
 
-    private static String shortId(Context context) {
-        return value(context, KEY_INSTALL_ID).substring(0, 8);
+    /** Eight characters of the install id, from start on. */
+    private static String idPart(Context context, int start) {
+        return value(context, KEY_INSTALL_ID).substring(start, start + 8);
     }
 
     public static String name(Context context) {
-        return "user" + shortId(context) + "@gmail.com";
+        return "user" + givenName(context) + "@gmail.com";
     }
 
     public static String givenName(Context context) {
-        return "User";
+        return idPart(context, 0);
     }
 
     public static String familyName(Context context) {
-        return shortId(context);
+        return idPart(context, 8);
     }
 
     public static String displayName(Context context) {
