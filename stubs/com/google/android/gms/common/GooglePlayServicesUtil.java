@@ -20,10 +20,9 @@ public final class GooglePlayServicesUtil {
         return ConnectionResult.SUCCESS;
     }
 
+    /** With Play services present and current there is no error for the user to fix. */
     public static boolean isUserRecoverableError(int errorCode) {
-        return errorCode == ConnectionResult.SERVICE_MISSING
-                || errorCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
-                || errorCode == ConnectionResult.SERVICE_DISABLED;
+        return false;
     }
 
     public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {

@@ -1,7 +1,7 @@
 /*
- * Stand-in for GameHelper of Google's sample sign-in helper (basegameutils): keeps one
- * GoogleApiClient for the asked-for clients, connects it on start when told to, on a user's
- * sign-in, or after a resolution, and tells its listener how sign-in ended.
+ * Stand-in for GameHelper of Google's sample sign-in helper (basegameutils), written from its one
+ * caller, GooglePlusPlugin: builds a GoogleApiClient for Google+, connects it on start when told
+ * to and when the user signs in, and tells the caller's listener how each connection ended.
  */
 package com.google.example.games.basegameutils;
 
@@ -16,149 +16,103 @@ import com.google.android.gms.plus.Plus;
 
 public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
+    /** Hears whether signing in worked. */
     public interface GameHelperListener {
         void onSignInFailed();
 
         void onSignInSucceeded();
     }
 
+    /** The Google+ client: the only one GooglePlusPlugin asks for, so the only one built. */
     public static final int CLIENT_PLUS = 0x02;
 
-    /** Request code of a resolution started here; its result comes back through onActivityResult. */
-    static final int RC_RESOLVE = 9001;
+    private final Activity activity;
+    private GoogleApiClient client;
+    private GameHelperListener listener;
+    private boolean connectOnStart;
+    private boolean logging;
 
-    private static final String TAG = "GameHelper";
-
-    private Activity mActivity;
-    private final int mRequestedClients;
-    private GoogleApiClient mClient;
-    private GameHelperListener mListener;
-    private boolean mDebugLog;
-    private boolean mConnectOnStart = true;
-    private boolean mUserInitiated;
-    private boolean mExpectingResolution;
-
-    public GameHelper(Activity activity, int clientsToUse) {
-        mActivity = activity;
-        mRequestedClients = clientsToUse;
+    public GameHelper(Activity activity, int clients) {
+        this.activity = activity;
     }
 
     public void setup(GameHelperListener listener) {
-        if (mClient != null) {
-            throw new IllegalStateException("GameHelper: setup called twice.");
-        }
-        mListener = listener;
-        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(mActivity)
+        this.listener = listener;
+        client = new GoogleApiClient.Builder(activity)
+                .addApi(Plus.API)
                 .addConnectionCallbacks(this)
-                .addOnConnectionFailedListener(this);
-        if ((mRequestedClients & CLIENT_PLUS) != 0) {
-            builder.addApi(Plus.API);
-        }
-        mClient = builder.build();
+                .addOnConnectionFailedListener(this)
+                .build();
     }
 
     public void enableDebugLog(boolean enabled) {
-        mDebugLog = enabled;
+        logging = enabled;
     }
 
     public void setConnectOnStart(boolean connectOnStart) {
-        mConnectOnStart = connectOnStart;
+        this.connectOnStart = connectOnStart;
     }
 
     public GoogleApiClient getApiClient() {
-        return mClient;
+        return client;
     }
 
     public boolean isSignedIn() {
-        return mClient != null && mClient.isConnected();
+        return client.isConnected();
     }
 
     public void onStart(Activity activity) {
-        mActivity = activity;
-        debugLog("onStart: connectOnStart=" + mConnectOnStart);
-        if (mConnectOnStart && !mClient.isConnected()) {
-            mClient.connect();
+        log("start, connect " + connectOnStart);
+        if (connectOnStart) {
+            client.connect();
         }
     }
 
+    /** The connection ends while the activity is hidden. */
     public void onStop() {
-        debugLog("onStop");
-        mClient.disconnect();
+        log("stop");
+        client.disconnect();
     }
 
     public void beginUserInitiatedSignIn() {
-        if (mClient.isConnected()) {
-            notifyListener(true);
-            return;
-        }
-        mUserInitiated = true;
-        mClient.connect();
-    }
-
-    /** After the user signs out, the helper no longer connects on start. */
-    public void signOut() {
-        debugLog("signOut");
-        mConnectOnStart = false;
-        mClient.disconnect();
-    }
-
-    public void onActivityResult(int requestCode, int responseCode, Intent intent) {
-        if (requestCode != RC_RESOLVE) {
-            return;
-        }
-        mExpectingResolution = false;
-        if (responseCode == Activity.RESULT_OK) {
-            mClient.connect();
+        if (client.isConnected()) {
+            listener.onSignInSucceeded();
         } else {
-            notifyListener(false);
+            client.connect();
         }
+    }
+
+    /** Signed out, the helper no longer connects on start. */
+    public void signOut() {
+        log("sign-out");
+        connectOnStart = false;
+        client.disconnect();
+    }
+
+    /** The helper starts no screen of its own, so no result is meant for it. */
+    public void onActivityResult(int requestCode, int responseCode, Intent intent) {
     }
 
     @Override
     public void onConnected(Bundle connectionHint) {
-        debugLog("onConnected");
-        mUserInitiated = false;
-        notifyListener(true);
+        log("connected");
+        listener.onSignInSucceeded();
     }
 
+    /** The client stand-in keeps a connection until it is told to end it: never called. */
     @Override
     public void onConnectionSuspended(int cause) {
-        mClient.connect();
     }
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-        debugLog("onConnectionFailed: " + result);
-        if (mUserInitiated && !mExpectingResolution) {
-            mUserInitiated = false;
-            mExpectingResolution = BaseGameUtils.resolveConnectionFailure(
-                    mActivity, mClient, result, RC_RESOLVE, unknownError());
-            if (mExpectingResolution) {
-                return;
-            }
-        }
-        notifyListener(false);
+        log("connection failed");
+        listener.onSignInFailed();
     }
 
-    private String unknownError() {
-        int id = mActivity.getResources().getIdentifier("gamehelper_unknown_error", "string", mActivity.getPackageName());
-        return id == 0 ? "An unknown error occurred." : mActivity.getString(id);
-    }
-
-    private void notifyListener(boolean success) {
-        if (mListener == null) {
-            return;
-        }
-        if (success) {
-            mListener.onSignInSucceeded();
-        } else {
-            mListener.onSignInFailed();
-        }
-    }
-
-    private void debugLog(String message) {
-        if (mDebugLog) {
-            Log.d(TAG, message);
+    private void log(String message) {
+        if (logging) {
+            Log.d("GameHelper", message);
         }
     }
 }
