@@ -1,7 +1,8 @@
 /*
  * Stand-in for GameHelper of Google's sample sign-in helper (basegameutils), written from its one
- * caller, GooglePlusPlugin: builds a GoogleApiClient for Google+, connects it on start when told
- * to and when the user signs in, and tells the caller's listener how each connection ended.
+ * caller, GooglePlusPlugin: builds a GoogleApiClient for Google+, connects it when the user signs
+ * in and on start when told to or once the user has signed in (until signOut), and tells the
+ * caller's listener how each connection ended.
  */
 package com.google.example.games.basegameutils;
 
@@ -74,7 +75,9 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
         client.disconnect();
     }
 
+    /** The user signs in: from now on, until signOut, the helper also connects on every start. */
     public void beginUserInitiatedSignIn() {
+        connectOnStart = true;
         if (client.isConnected()) {
             listener.onSignInSucceeded();
         } else {

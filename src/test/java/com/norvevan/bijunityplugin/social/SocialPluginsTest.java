@@ -166,6 +166,15 @@ public class SocialPluginsTest {
         assertEquals("Look!", post.intent.getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(activity).receiveResult(post.intent, Activity.RESULT_OK, null);
         await("Plus._PluginCB_onInteractivePostSucceeded()");
+
+        // Hidden and shown again, the user's sign-in holds.
+        controller.pause().stop();
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(plus.isSignedIn());
+        assertTrue(plus.loadPerson(""));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(me, lastMessage());
         plus.signOut();
         assertFalse(plus.isSignedIn());
     }
