@@ -1,14 +1,8 @@
 /*
  * Stand-in for Google Play services' GooglePlayServicesNotAvailableException: Play services are
- * missing and cannot be repaired.
+ * missing and cannot be repaired. They are present here, so none is ever thrown.
  */
 package com.google.android.gms.common;
 
 public final class GooglePlayServicesNotAvailableException extends Exception {
-
-    public final int errorCode;
-
-    public GooglePlayServicesNotAvailableException(int errorCode) {
-        this.errorCode = errorCode;
-    }
 }

@@ -15,8 +15,6 @@ import java.util.UUID;
 public class GoogleCloudMessaging {
 
     public static final String MESSAGE_TYPE_MESSAGE = "gcm";
-    public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
-    public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
 
     private static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
     private static final String PREFS = "gms.gcm";
@@ -32,9 +30,6 @@ public class GoogleCloudMessaging {
     }
 
     public String register(String... senderIds) throws IOException {
-        if (senderIds == null || senderIds.length == 0 || senderIds[0] == null || senderIds[0].isEmpty()) {
-            throw new IOException("INVALID_SENDER");
-        }
         SharedPreferences prefs = mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String key = "regid." + senderIds[0];
         String id = prefs.getString(key, null);

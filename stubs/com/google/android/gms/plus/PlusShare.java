@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import java.util.ArrayList;
-
 public final class PlusShare {
 
     public static final String PACKAGE_PLUS = "com.google.android.apps.plus";
@@ -24,14 +22,15 @@ public final class PlusShare {
     public static final class Builder {
 
         private final Intent mIntent = new Intent(Intent.ACTION_SEND);
-        private final ArrayList<Uri> mStreams = new ArrayList<Uri>();
+        private Uri mStream;
 
         public Builder(Activity activity) {
             mIntent.setPackage(PACKAGE_PLUS);
         }
 
+        /** GooglePlusPlugin attaches one stream at most. */
         public Builder addStream(Uri streamUri) {
-            mStreams.add(streamUri);
+            mStream = streamUri;
             return this;
         }
 
@@ -71,13 +70,8 @@ public final class PlusShare {
 
         public Intent getIntent() {
             Intent intent = new Intent(mIntent);
-            if (mStreams.size() == 1) {
-                intent.putExtra(Intent.EXTRA_STREAM, mStreams.get(0));
-            } else if (mStreams.size() > 1) {
-                intent.setAction(Intent.ACTION_SEND_MULTIPLE);
-                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, mStreams);
-            }
-            if (!mStreams.isEmpty()) {
+            if (mStream != null) {
+                intent.putExtra(Intent.EXTRA_STREAM, mStream);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             return intent;
