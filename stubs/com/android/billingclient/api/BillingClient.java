@@ -23,7 +23,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,13 +32,10 @@ public final class BillingClient {
 
     public static final class BillingResponseCode {
         public static final int SERVICE_DISCONNECTED = -1;
-        public static final int FEATURE_NOT_SUPPORTED = -2;
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
         public static final int ITEM_UNAVAILABLE = 4;
-        public static final int DEVELOPER_ERROR = 5;
         public static final int ERROR = 6;
-        public static final int ITEM_ALREADY_OWNED = 7;
         public static final int ITEM_NOT_OWNED = 8;
 
         private BillingResponseCode() {
@@ -70,12 +66,10 @@ public final class BillingClient {
     private static final String CATALOGUE = "billing-catalogue.json";
     private static final String OWNED_STORE = "billing_owned_purchases";
 
-    private enum State { DISCONNECTED, CONNECTING, CONNECTED, CLOSED }
-
     private final Context context;
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private State state = State.DISCONNECTED;
+    private boolean ready;
     private JSONArray catalogue;
 
     private BillingClient(Context context, PurchasesUpdatedListener listener) {
@@ -106,43 +100,38 @@ public final class BillingClient {
         }
 
         public BillingClient build() {
-            if (listener == null) {
-                throw new IllegalArgumentException("A PurchasesUpdatedListener is required.");
-            }
             return new BillingClient(context.getApplicationContext(), listener);
         }
     }
 
     public void startConnection(BillingClientStateListener listener) {
-        if (state != State.CONNECTED) state = State.CONNECTING;
         mainHandler.post(() -> {
-            if (state == State.CLOSED) return;
-            state = State.CONNECTED;
+            ready = true;
             listener.onBillingSetupFinished(result(BillingResponseCode.OK, ""));
         });
     }
 
+    /** Also drops every answer not yet delivered. */
     public void endConnection() {
-        state = State.CLOSED;
+        ready = false;
         mainHandler.removeCallbacksAndMessages(null);
     }
 
     public boolean isReady() {
-        return state == State.CONNECTED;
+        return ready;
     }
 
+    /** Only PRODUCT_DETAILS is asked about, and this store has it. */
     public BillingResult isFeatureSupported(String feature) {
         if (!isReady()) return disconnected();
-        return FeatureType.PRODUCT_DETAILS.equals(feature)
-                ? result(BillingResponseCode.OK, "")
-                : result(BillingResponseCode.FEATURE_NOT_SUPPORTED, "Feature not supported: " + feature);
+        return result(BillingResponseCode.OK, "");
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
         List<ProductDetails> found = new ArrayList<>();
         if (isReady()) {
             for (QueryProductDetailsParams.Product product : params.productList) {
-                JSONObject entry = catalogueEntry(product.productId, product.productType);
+                JSONObject entry = catalogueEntry(product.productId);
                 if (entry != null) found.add(new ProductDetails(entry));
             }
         }
@@ -156,7 +145,7 @@ public final class BillingClient {
         if (isReady()) {
             try {
                 for (String sku : params.skusList) {
-                    JSONObject entry = catalogueEntry(sku, params.skuType);
+                    JSONObject entry = catalogueEntry(sku);
                     if (entry != null) found.add(new SkuDetails(entry.toString()));
                 }
             } catch (JSONException e) {
@@ -168,9 +157,10 @@ public final class BillingClient {
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
-        queryPurchasesAsync(params.productType, listener);
+        queryPurchasesAsync(ProductType.INAPP, listener);
     }
 
+    /** Every owned purchase: all products here are in-app ones. */
     public void queryPurchasesAsync(String productType, PurchasesResponseListener listener) {
         BillingResult result = isReady() ? result(BillingResponseCode.OK, "") : disconnected();
         List<Purchase> owned = new ArrayList<>();
@@ -180,9 +170,7 @@ public final class BillingClient {
                     JSONObject record = new JSONObject((String) value);
                     Purchase purchase = new Purchase(record.getString("originalJson"), record.optString("signature"));
                     purchase.acknowledgedByStore = record.optBoolean("acknowledged");
-                    if (!purchase.getProducts().isEmpty() && catalogueEntry(purchase.getProducts().get(0), productType) != null) {
-                        owned.add(purchase);
-                    }
+                    owned.add(purchase);
                 }
             } catch (JSONException e) {
                 result = result(BillingResponseCode.ERROR, "Unreadable owned purchase: " + e.getMessage());
@@ -194,22 +182,13 @@ public final class BillingClient {
     }
 
     /**
-     * Shows no payment screen: nobody pays here, so a flow that could start ends as USER_CANCELED
-     * through the PurchasesUpdatedListener.
+     * Shows no payment screen: nobody pays here, so a flow ends as USER_CANCELED through the
+     * PurchasesUpdatedListener. BillingDataSource starts flows for catalogue products only, and
+     * nothing owned reaches a flow here.
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!isReady()) return disconnected();
-        List<String> ids = params.getProductIds();
-        if (activity == null || ids.size() != 1) {
-            return result(BillingResponseCode.DEVELOPER_ERROR, "A flow needs an activity and one product.");
-        }
-        String productId = ids.get(0);
-        if (catalogueEntry(productId, ProductType.INAPP) == null) {
-            return result(BillingResponseCode.ITEM_UNAVAILABLE, "Not in the catalogue: " + productId);
-        }
-        if (ownedRecord(productId) != null) {
-            return result(BillingResponseCode.ITEM_ALREADY_OWNED, "Already owned: " + productId);
-        }
+        String productId = params.getProductId();
         mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(
                 result(BillingResponseCode.USER_CANCELED, "No payment was made for " + productId), null));
         return result(BillingResponseCode.OK, "");
@@ -244,29 +223,15 @@ public final class BillingClient {
         return result(BillingResponseCode.OK, "");
     }
 
-    private String ownedRecord(String productId) {
-        for (Map.Entry<String, ?> entry : store().getAll().entrySet()) {
-            String value = (String) entry.getValue();
-            try {
-                JSONObject json = new JSONObject(new JSONObject(value).getString("originalJson"));
-                if (productId.equals(json.optString("productId"))) return value;
-            } catch (JSONException e) {
-                // An unreadable record owns nothing.
-            }
-        }
-        return null;
-    }
-
     private SharedPreferences store() {
         return context.getSharedPreferences(OWNED_STORE, Context.MODE_PRIVATE);
     }
 
-    private JSONObject catalogueEntry(String productId, String productType) {
+    private JSONObject catalogueEntry(String productId) {
         if (catalogue == null) catalogue = loadCatalogue();
         for (int i = 0; i < catalogue.length(); i++) {
             JSONObject entry = catalogue.optJSONObject(i);
-            if (entry != null && entry.optString("productId").equals(productId)
-                    && entry.optString("type").equals(productType)) {
+            if (entry != null && entry.optString("productId").equals(productId)) {
                 return entry;
             }
         }

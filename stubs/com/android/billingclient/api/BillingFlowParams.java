@@ -21,14 +21,9 @@ public final class BillingFlowParams {
         return new Builder();
     }
 
-    /** The ids of the products the flow buys. */
-    List<String> getProductIds() {
-        List<String> ids = new ArrayList<>();
-        for (ProductDetailsParams params : productDetailsParamsList) {
-            if (params.productDetails != null) ids.add(params.productDetails.getProductId());
-        }
-        if (skuDetails != null) ids.add(skuDetails.getSku());
-        return ids;
+    /** The id of the one product the flow buys. */
+    String getProductId() {
+        return skuDetails != null ? skuDetails.getSku() : productDetailsParamsList.get(0).productDetails.getProductId();
     }
 
     public static final class Builder {

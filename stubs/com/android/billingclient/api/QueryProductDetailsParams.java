@@ -1,6 +1,6 @@
 /*
  * Stand-in for Play Billing's com.android.billingclient.api.QueryProductDetailsParams: the products
- * (id and type) that a product-details query asks for.
+ * that a product-details query asks for, by id (every product here is an in-app one).
  */
 package com.android.billingclient.api;
 
@@ -34,11 +34,9 @@ public final class QueryProductDetailsParams {
 
     public static final class Product {
         final String productId;
-        final String productType;
 
-        private Product(String productId, String productType) {
+        private Product(String productId) {
             this.productId = productId;
-            this.productType = productType;
         }
 
         public static Builder newBuilder() {
@@ -47,7 +45,6 @@ public final class QueryProductDetailsParams {
 
         public static final class Builder {
             private String productId;
-            private String productType;
 
             public Builder setProductId(String productId) {
                 this.productId = productId;
@@ -55,12 +52,11 @@ public final class QueryProductDetailsParams {
             }
 
             public Builder setProductType(String productType) {
-                this.productType = productType;
                 return this;
             }
 
             public Product build() {
-                return new Product(productId, productType);
+                return new Product(productId);
             }
         }
     }

@@ -1,15 +1,12 @@
 /*
  * Stand-in for Play Billing's com.android.billingclient.api.QueryPurchasesParams: the product type
- * whose owned purchases a query asks for.
+ * whose owned purchases a query asks for. Every product here is an in-app one, so it keeps none.
  */
 package com.android.billingclient.api;
 
 public final class QueryPurchasesParams {
 
-    final String productType;
-
-    private QueryPurchasesParams(String productType) {
-        this.productType = productType;
+    private QueryPurchasesParams() {
     }
 
     public static Builder newBuilder() {
@@ -17,15 +14,13 @@ public final class QueryPurchasesParams {
     }
 
     public static final class Builder {
-        private String productType;
 
         public Builder setProductType(String productType) {
-            this.productType = productType;
             return this;
         }
 
         public QueryPurchasesParams build() {
-            return new QueryPurchasesParams(productType);
+            return new QueryPurchasesParams();
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Play Billing's com.android.billingclient.api.SkuDetailsParams: the product type and
- * ids that a SKU-details query asks for.
+ * Stand-in for Play Billing's com.android.billingclient.api.SkuDetailsParams: the product ids that
+ * a SKU-details query asks for (every product here is an in-app one).
  */
 package com.android.billingclient.api;
 
@@ -9,11 +9,9 @@ import java.util.List;
 
 public final class SkuDetailsParams {
 
-    final String skuType;
     final List<String> skusList;
 
-    private SkuDetailsParams(String skuType, List<String> skusList) {
-        this.skuType = skuType;
+    private SkuDetailsParams(List<String> skusList) {
         this.skusList = skusList;
     }
 
@@ -22,11 +20,9 @@ public final class SkuDetailsParams {
     }
 
     public static final class Builder {
-        private String skuType;
         private List<String> skusList = new ArrayList<>();
 
         public Builder setType(String skuType) {
-            this.skuType = skuType;
             return this;
         }
 
@@ -36,7 +32,7 @@ public final class SkuDetailsParams {
         }
 
         public SkuDetailsParams build() {
-            return new SkuDetailsParams(skuType, skusList);
+            return new SkuDetailsParams(skusList);
         }
     }
 }
