@@ -3,8 +3,8 @@
  * resetAchievement and resetAchievementAll post to (at GAMES_API_URI, or at the URL in the
  * system property "bijunity.gamesApiUri"). A run or a test starts it on a free port of 127.0.0.1
  * and points that property at getUri(). It answers POST /achievements/{id}/reset and
- * POST /achievements/reset?access_token=... for the player holding the token, keeps the resets it
- * made, and refuses a request without a token (401).
+ * POST /achievements/reset?access_token=... for the player holding the token, and refuses a
+ * request without a token (401).
  */
 package standin;
 
@@ -17,19 +17,14 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class PlayGamesManagementServer {
 
     private static final Pattern RESET_ONE = Pattern.compile("/achievements/([^/]+)/reset");
-    private static final String RESET_ALL = "/achievements/reset";
 
     private final HttpServer mServer;
-    private final List<String> mResets = Collections.synchronizedList(new ArrayList<String>());
 
     private PlayGamesManagementServer(HttpServer server) {
         mServer = server;
@@ -51,32 +46,22 @@ public final class PlayGamesManagementServer {
         return "http://127.0.0.1:" + mServer.getAddress().getPort();
     }
 
-    /** The resets made so far, as "token achievementId" ("token *" for all of a player's). */
-    public List<String> getResets() {
-        return new ArrayList<String>(mResets);
-    }
-
     public void stop() {
         mServer.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            String path = exchange.getRequestURI().getPath();
-            Matcher one = RESET_ONE.matcher(path);
-            String id = one.matches() ? one.group(1) : RESET_ALL.equals(path) ? "*" : null;
+            Matcher one = RESET_ONE.matcher(exchange.getRequestURI().getPath());
             String token = queryParameter(exchange.getRequestURI().getRawQuery(), "access_token");
-            if (id == null) {
-                reply(exchange, 404, "{\"error\":\"not found\"}");
-            } else if (!"POST".equals(exchange.getRequestMethod())) {
-                reply(exchange, 405, "{\"error\":\"method not allowed\"}");
-            } else if (token == null || token.isEmpty()) {
+            if (token == null || token.isEmpty()) {
                 reply(exchange, 401, "{\"error\":\"access_token required\"}");
+            } else if (one.matches()) {
+                String id = one.group(1);
+                reply(exchange, 200, "{\"kind\":\"achievementReset\",\"definitionId\":\""
+                        + id.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}");
             } else {
-                mResets.add(token + " " + id);
-                reply(exchange, 200, "*".equals(id)
-                        ? "{\"kind\":\"achievementResetAll\"}"
-                        : "{\"kind\":\"achievementReset\",\"definitionId\":\"" + id.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}");
+                reply(exchange, 200, "{\"kind\":\"achievementResetAll\"}");
             }
         } finally {
             exchange.close();

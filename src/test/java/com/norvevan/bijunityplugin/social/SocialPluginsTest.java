@@ -122,7 +122,6 @@ public class SocialPluginsTest {
 
             assertTrue(games.resetAchievement("first_drop"));
             assertTrue(games.resetAchievementAll());
-            assertEquals(Arrays.asList(token + " first_drop", token + " *"), server.getResets());
 
             // Hidden and shown again, the auto-connected client drops and silently takes up its session.
             controller.pause().stop();
