@@ -8,12 +8,13 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.internal.DeviceAccount;
 
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+
+import standin.DeviceAccount;
 
 public final class Achievements {
 
@@ -29,18 +30,18 @@ public final class Achievements {
     }
 
     public synchronized void unlock(GoogleApiClient client, String id) {
-        client.checkConnected(Games.API);
+        client.checkConnected();
         mUnlocked.add(id);
     }
 
     public synchronized void increment(GoogleApiClient client, String id, int numSteps) {
-        client.checkConnected(Games.API);
+        client.checkConnected();
         Integer steps = mSteps.get(id);
         mSteps.put(id, (steps == null ? 0 : steps) + numSteps);
     }
 
     public synchronized Intent getAchievementsIntent(GoogleApiClient client) {
-        client.checkConnected(Games.API);
+        client.checkConnected();
         Bundle steps = new Bundle();
         for (Map.Entry<String, Integer> e : mSteps.entrySet()) {
             steps.putInt(e.getKey(), e.getValue());

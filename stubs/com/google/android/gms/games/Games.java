@@ -9,12 +9,13 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.internal.DeviceAccount;
+
+import standin.DeviceAccount;
 
 public final class Games {
 
-    public static final Api API = new Api("Games.API");
-    public static final Scope SCOPE_GAMES = new Scope("https://www.googleapis.com/auth/games");
+    public static final Api API = new Api();
+    public static final Scope SCOPE_GAMES = new Scope();
     public static final Players Players = new Players();
     public static final Achievements Achievements = new Achievements();
 
@@ -22,12 +23,12 @@ public final class Games {
     }
 
     public static PendingResult<Status> signOut(GoogleApiClient client) {
-        client.checkConnected(API);
+        client.checkConnected();
         return new PendingResult<Status>(new Status(Status.SUCCESS));
     }
 
     public static String getCurrentAccountName(GoogleApiClient client) {
-        client.checkConnected(API);
+        client.checkConnected();
         return DeviceAccount.name(client.getContext());
     }
 }

@@ -11,10 +11,11 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.internal.DeviceAccount;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.DeviceAccount;
 
 public final class Players {
 
@@ -47,7 +48,7 @@ public final class Players {
     }
 
     public Player getCurrentPlayer(GoogleApiClient client) {
-        client.checkConnected(Games.API);
+        client.checkConnected();
         Context context = client.getContext();
         return new Player("g" + DeviceAccount.numericId(context), DeviceAccount.displayName(context));
     }

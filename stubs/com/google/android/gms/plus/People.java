@@ -11,12 +11,13 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.internal.DeviceAccount;
 import com.google.android.gms.plus.model.people.Person;
 import com.google.android.gms.plus.model.people.PersonBuffer;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.DeviceAccount;
 
 public final class People {
 
@@ -62,7 +63,6 @@ public final class People {
         if (!client.isConnected()) {
             return null;
         }
-        client.checkConnected(Plus.API);
         Context context = client.getContext();
         String id = DeviceAccount.numericId(context);
         return new Person(id, DeviceAccount.displayName(context),
@@ -71,7 +71,7 @@ public final class People {
     }
 
     public PendingResult<LoadPeopleResult> load(GoogleApiClient client, String... personIds) {
-        client.checkConnected(Plus.API);
+        client.checkConnected();
         Person me = getCurrentPerson(client);
         List<Person> found = new ArrayList<Person>();
         for (String id : personIds) {
@@ -84,7 +84,7 @@ public final class People {
     }
 
     public PendingResult<LoadPeopleResult> loadVisible(GoogleApiClient client, int orderBy, String pageToken) {
-        client.checkConnected(Plus.API);
+        client.checkConnected();
         return new PendingResult<LoadPeopleResult>(
                 new LoadPeopleResult(new Status(Status.SUCCESS), new PersonBuffer(new ArrayList<Person>())));
     }

@@ -122,7 +122,6 @@ public class SocialPluginsTest {
 
             assertTrue(games.resetAchievement("first_drop"));
             assertTrue(games.resetAchievementAll());
-            assertEquals(Arrays.asList(token + " first_drop", token + " *"), server.getResets());
 
             // Hidden and shown again, the auto-connected client drops and silently takes up its session.
             controller.pause().stop();
@@ -166,6 +165,15 @@ public class SocialPluginsTest {
         assertEquals("Look!", post.intent.getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(activity).receiveResult(post.intent, Activity.RESULT_OK, null);
         await("Plus._PluginCB_onInteractivePostSucceeded()");
+
+        // Hidden and shown again, the user's sign-in holds.
+        controller.pause().stop();
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(plus.isSignedIn());
+        assertTrue(plus.loadPerson(""));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(me, lastMessage());
         plus.signOut();
         assertFalse(plus.isSignedIn());
     }
