@@ -17,6 +17,6 @@ public class Crashlytics extends Fabric.Kit {
     }
 
     public void crash() {
-        throw new RuntimeException("This is a crash");
+        throw new RuntimeException("test crash requested");
     }
 }
