@@ -18,10 +18,13 @@ public class AlertDialogActivity extends FragmentActivity {
         super.onCreate(savedState);
 
         Log.i(LOG_TAG, "AlertDialogActivity onCreate 0");
-        // The launching intent carries the serialized GCMMessage that the fragment reads.
-        AlertDialogFragment frag = AlertDialogFragment.newInstance(this, getIntent());
-        // Shown under the tag "alert_dialog" in this activity's fragment manager.
-        frag.show(getSupportFragmentManager(), "alert_dialog");
+        // A recreated activity gets its fragment back from savedState; only a new one makes it.
+        if (savedState == null) {
+            // The launching intent carries the serialized GCMMessage that the fragment reads.
+            AlertDialogFragment frag = AlertDialogFragment.newInstance(this, getIntent());
+            // Shown under the tag "alert_dialog" in this activity's fragment manager.
+            frag.show(getSupportFragmentManager(), "alert_dialog");
+        }
         Log.i(LOG_TAG, "AlertDialogActivity onCreate 1");
     }
 

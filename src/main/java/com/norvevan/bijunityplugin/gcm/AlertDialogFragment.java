@@ -22,16 +22,16 @@ public class AlertDialogFragment extends DialogFragment {
      */
     private static final String LOG_TAG = "AlertDialogActivity";
 
-    private final Activity mActivity;
-    private final GCMMessage mMessage;
+    private Activity mActivity;
+    private GCMMessage mMessage;
 
     private final Object mWakelockSync = new Object();
     private PowerManager.WakeLock mWakelock;
     private KeyguardManager.KeyguardLock mKeyguardlock;
 
     /**
-     * open() runs at construction. The wake lock and the window flags are therefore set before the
-     * dialog is shown.
+     * open() runs at construction, or at attach for a recreated fragment. The wake lock and the
+     * window flags are therefore set before the dialog is shown.
      */
     protected AlertDialogFragment(Activity activity, GCMMessage message) {
         mWakelock = null;
@@ -41,6 +41,23 @@ public class AlertDialogFragment extends DialogFragment {
         mMessage = message;
 
         open();
+    }
+
+    /**
+     * The framework recreates the fragment through this constructor; onAttach then reads the
+     * message from the host activity's intent.
+     */
+    public AlertDialogFragment() {
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        if (mMessage == null) {
+            mActivity = activity;
+            mMessage = GCMMessage.deserialize(activity.getIntent());
+            open();
+        }
     }
 
     public static AlertDialogFragment newInstance(Activity activity,

@@ -93,8 +93,12 @@ public class PushTest {
         Robolectric.buildService(GCMIntentService.class, on).create().get().onHandleIntent(on);
         assertTrue(shadowOf(notifications).getNotification(GCMIntentService.NOTIFICATION_ID) != null);
         Intent dialogIntent = shadowOf(app).getNextStartedActivity();
-        AlertDialogActivity dialogActivity = Robolectric.buildActivity(AlertDialogActivity.class, dialogIntent).setup().get();
+        ActivityController<AlertDialogActivity> controller = Robolectric.buildActivity(AlertDialogActivity.class, dialogIntent).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        // Recreated while the dialog shows, the activity gets its dialog back.
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialogActivity dialogActivity = controller.get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialogActivity.isFinishing());
