@@ -887,9 +887,8 @@ public class GooglePlusPlugin implements SocialPlugin, GameHelper.GameHelperList
      */
     private void onInteractivePost(int responseCode, Intent intent) {
         debugLog("onInteractivePost : "+ responseCode);
-    	// The one-argument overload passes true, so a cancelled share dialog is reported to Unity
-    	// as a success.
-    	if (isActivityResultSuccess(responseCode)) {
+    	// A cancelled share dialog is reported to Unity as a failure.
+    	if (isActivityResultSuccess(responseCode, false)) {
     		UnityCallback(_PluginCB_onInteractivePostSucceeded, "");
     	} else {
     		UnityCallback(_PluginCB_onInteractivePostFailed, "");

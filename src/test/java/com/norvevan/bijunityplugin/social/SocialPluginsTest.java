@@ -165,6 +165,10 @@ public class SocialPluginsTest {
         assertEquals("Look!", post.intent.getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(activity).receiveResult(post.intent, Activity.RESULT_OK, null);
         await("Plus._PluginCB_onInteractivePostSucceeded()");
+        assertTrue(plus.interactivePost("Drops", "Look!", "", "", "", "", "", "", "", ""));
+        post = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(post.intent, Activity.RESULT_CANCELED, null);
+        await("Plus._PluginCB_onInteractivePostFailed()");
 
         // Hidden and shown again, the user's sign-in holds.
         controller.pause().stop();
