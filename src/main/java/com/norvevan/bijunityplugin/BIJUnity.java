@@ -153,9 +153,11 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
 
 		Log.i(LOG_TAG, "setup gameObject=" + gameObjectName + "  callback=" + gameNotificationCallback);
 		
-		// Installs this object as the process-wide default handler. It does not pass exceptions on
-		// to the handler it replaces, so unless dummyCrash is set an uncaught exception is only
-		// logged.
+		// Installs this object as the process-wide default handler. It logs each uncaught
+		// exception and passes it on to the handler it replaces.
+		if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+			mPreviousHandler = Thread.getDefaultUncaughtExceptionHandler();
+		}
 		Thread.setDefaultUncaughtExceptionHandler(this);
 		
 		// nativeSetup always receives a non-null name.
@@ -174,6 +176,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
 	}
 	
 	public static boolean dummyCrash;
+	private Thread.UncaughtExceptionHandler mPreviousHandler;
 	/**
 	 * With dummyCrash set, which throwRuntimeException does, the exception is rethrown wrapped in
 	 * a RuntimeException.
@@ -185,6 +188,9 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
 		
 		if (dummyCrash) {
 			throw new RuntimeException(ex); 
+		}
+		if (mPreviousHandler != null) {
+			mPreviousHandler.uncaughtException(thread, ex);
 		}
 		
 	}

@@ -84,10 +84,16 @@ public class BIJUnityTest {
     @Test
     public void setupInstallsCrashHandlerAndCallsBack() {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        final Throwable[] passedOn = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> passedOn[0] = ex);
         try {
             assertTrue(bij.setup("GameObject", "OnSetup"));
             assertSame(bij, Thread.getDefaultUncaughtExceptionHandler());
             assertTrue(UnityMessages.all().contains("GameObject.OnSetup()"));
+            // The app still crashes: the exception goes on to the handler that setup replaced.
+            IllegalStateException uncaught = new IllegalStateException("uncaught");
+            bij.uncaughtException(Thread.currentThread(), uncaught);
+            assertSame(uncaught, passedOn[0]);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
