@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Debug;
 import android.util.Log;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Logs one memory line every mWaitTime ms on a background thread, under the tag given to
  * registerMemoryStats or LOG_TAG.
@@ -24,18 +26,19 @@ public class MemoryMonitor implements Runnable {
     }
     //------------------------------
 
-    private final Activity mActivity;
+    // Weak, so the singleton does not keep a destroyed activity alive.
+    private final WeakReference<Activity> mActivity;
 
     private String  mLogTag;
     private int     mWaitTime;
     private Thread  mThread;
-    private transient boolean mQuit;
-    private transient boolean mPausing;
+    private volatile boolean mQuit;
+    private volatile boolean mPausing;
 
     //------------------------------
 
     private MemoryMonitor( final Activity activity ) {
-        mActivity = activity;
+        mActivity = new WeakReference<Activity>( activity );
     }
 
     //------------------------------
@@ -108,7 +111,7 @@ public class MemoryMonitor implements Runnable {
                 if (!mPausing) {
                     // Goes through getInstance, which returns this same singleton, to pick up the
                     // current tag.
-                    showMemoryStats( this.mActivity );
+                    showMemoryStats( this.mActivity.get() );
                 }
                 Thread.sleep( mWaitTime );
                 if (mQuit) {
