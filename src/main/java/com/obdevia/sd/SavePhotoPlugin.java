@@ -108,8 +108,11 @@ public final class SavePhotoPlugin
 				out.write(buffer, 0, readSize);
 			}
 		} finally {
-			in.close();
-			out.close();
+			try {
+				if (in != null) in.close();
+			} finally {
+				if (out != null) out.close();
+			}
 		}
 	}
 	

@@ -22,7 +22,7 @@ public class BillingLog {
 
     public static void w(String msg) {
         if (isDebug)
-            Log.d(TAG, msg);
+            Log.w(TAG, msg);
     }
 
     /**

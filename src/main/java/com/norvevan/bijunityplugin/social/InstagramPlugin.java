@@ -316,7 +316,7 @@ public class InstagramPlugin implements SocialPlugin {
     }
 
     // find the next power of 2 ups...
-    int pow = 2;
+    int pow = 1;
     // Rounding up to a power of two keeps the result at or above inScale, so the fit to 612 still
     // holds: inScale 5 becomes 8.
     while (pow < inScale) {
