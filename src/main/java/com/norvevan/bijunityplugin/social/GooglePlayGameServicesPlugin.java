@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.norvevan.bijunityplugin.PluginDefaults;
@@ -430,21 +432,16 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin, GoogleApiClie
   }
 
   /**
-   * Before setup finishes, failure still arrives as a callback, after a 500 ms pause on the UI
-   * thread.
+   * Before setup finishes, failure still arrives as a callback, 500 ms later on the UI thread.
    */
   public void authenticate() {
 	  if (!this.isInitialized()) {
 		  GooglePlayGameServicesPlugin.this.debugLog("authenticate not initialized.");
-		  this.mActivity.runOnUiThread(new Runnable() {
+		  new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			  public void run() {
-				  try {
-					  Thread.sleep(500);
-				  } catch (InterruptedException e) {
-				  }
 				  GooglePlayGameServicesPlugin.this.UnityCallback("_PluginCB_onSignInFailed", "Must be initialized at first.");
 			  }
-		  });
+		  }, 500);
 		  return;
 	  }
 	  GooglePlayGameServicesPlugin.this.debugLog("authenticate");
@@ -880,7 +877,12 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin, GoogleApiClie
 		  HttpClient httpClient = new DefaultHttpClient();
 		  HttpPost httpPost = new HttpPost(url);
 		  ResponseHandler<String> handler = new BasicResponseHandler();
-		  String response = httpClient.execute(httpPost, handler);	
+		  String response;
+		  try {
+			  response = httpClient.execute(httpPost, handler);
+		  } finally {
+			  httpClient.getConnectionManager().shutdown();
+		  }
 		  GooglePlayGameServicesPlugin.this.debugLog("resetAchievement[" + achievementId + "] = " + response);
 		  return true;
 	  } catch (Exception exp) {
@@ -906,7 +908,12 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin, GoogleApiClie
 		  HttpClient httpClient = new DefaultHttpClient();
 		  HttpPost httpPost = new HttpPost(url);
 		  ResponseHandler<String> handler = new BasicResponseHandler();
-		  String response = httpClient.execute(httpPost, handler);	
+		  String response;
+		  try {
+			  response = httpClient.execute(httpPost, handler);
+		  } finally {
+			  httpClient.getConnectionManager().shutdown();
+		  }
 		  GooglePlayGameServicesPlugin.this.debugLog("resetAchievementAll = " + response);
 		  return true;
 	  } catch (Exception exp) {

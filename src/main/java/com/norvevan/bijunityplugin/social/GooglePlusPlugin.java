@@ -6,6 +6,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -326,16 +328,12 @@ public class GooglePlusPlugin implements SocialPlugin, GameHelper.GameHelperList
     	debugLog("authenticate");
     	if (!isInitialized()) {
     		debugLog("authenticate not initialized." );
-			// Send back a failure callback after a short delay.
-    		mActivity.runOnUiThread(new Runnable() {
+			// Send back a failure callback after a short delay, without holding up the UI thread.
+    		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
     			public void run() {
-    				try {
-    					Thread.sleep(500L);
-    				} catch (InterruptedException iex) {
-    				}
     				UnityCallback(_PluginCB_onSignInFailed, "Must be initialized at first.");
     			}
-    		});
+    		}, 500L);
     		return;
     	}
     	
@@ -527,8 +525,10 @@ public class GooglePlusPlugin implements SocialPlugin, GameHelper.GameHelperList
 	public boolean loadPerson(final String userid){
        	debugLog("loadPerson userid["+userid+"]"); 
 		boolean ret = false;
-        // Requires setup to have completed: mHelper is used here without the isInitialized()
-        // check.
+        if (!isInitialized()) {
+            debugLog("loadPerson not initialized.");
+            return ret;
+        }
         GoogleApiClient apiCli = mHelper.getApiClient();
 		long timeout = getGoogleApiTimeout();
 		TimeUnit timeoutUnit = getGoogleApiTimeoutUnit();
@@ -611,6 +611,10 @@ public class GooglePlusPlugin implements SocialPlugin, GameHelper.GameHelperList
 	public boolean loadVisiblePeople(final String userid){
 		debugLog("loadVisiblePeople userid["+userid+"]"); 
 		boolean ret = false;
+        if (!isInitialized()) {
+            debugLog("loadVisiblePeople not initialized.");
+            return ret;
+        }
         GoogleApiClient apiCli = mHelper.getApiClient();
 		long timeout = getGoogleApiTimeout();
 		TimeUnit timeoutUnit = getGoogleApiTimeoutUnit();
@@ -718,6 +722,10 @@ public class GooglePlusPlugin implements SocialPlugin, GameHelper.GameHelperList
 	public boolean getUserImageURL(final String userid){
        	debugLog("getUserProfileImageURL userid["+userid+"]"); 
 		boolean ret = false;
+        if (!isInitialized()) {
+            debugLog("getUserProfileImageURL not initialized.");
+            return ret;
+        }
         GoogleApiClient apiCli = mHelper.getApiClient();
 		long timeout = getGoogleApiTimeout();
 		TimeUnit timeoutUnit = getGoogleApiTimeoutUnit();

@@ -20,6 +20,7 @@ import com.norvevan.bijunityplugin.UnityMessages;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -142,6 +143,7 @@ public class SocialPluginsTest {
     public void googlePlusSignsInLoadsPeopleAndPosts() throws Exception {
         GooglePlusPlugin plus = BaseActivity.getGooglePlusPlugin();
         plus.authenticate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         await("null._PluginCB_onSignInFailed(Must be initialized at first.)");
 
         plus.setup("Plus", "", false);
