@@ -484,15 +484,6 @@ public class GooglePlusPlugin implements SocialPlugin, GameHelper.GameHelperList
     /**
      * Check if activity result is success or fail.
      * @param responseCode response code.
-     * @return true if success.
-     */
-    private boolean isActivityResultSuccess(int responCode){
-    	return isActivityResultSuccess(responCode, true);
-    }
-    
-    /**
-     * Check if activity result is success or fail.
-     * @param responseCode response code.
      * @param isLogin value returned when the activity was cancelled.
      * @return true if success.
      */
