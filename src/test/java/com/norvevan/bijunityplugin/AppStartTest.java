@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J1 start, J15 input gate, J21 runtime permissions: MainActivity as the launcher starts it. */
+/** App start, the input gate and runtime permissions: MainActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

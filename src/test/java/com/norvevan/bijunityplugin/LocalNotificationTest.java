@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J12: scheduleLocalNotification -> alarm -> AlarmReceiver -> notification; cancelling. */
+/** Local notifications: scheduleLocalNotification -> alarm -> AlarmReceiver -> notification; cancelling. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J25 CachedFileProvider, J26 NotificationHelper, J27 PluginDefaults. */
+/** CachedFileProvider, NotificationHelper and PluginDefaults. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesAndProvidersTest {
 

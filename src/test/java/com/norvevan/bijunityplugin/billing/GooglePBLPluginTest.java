@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J28-J32: GooglePBLPlugin over BillingDataSource and the billing stand-in, as Unity calls it. */
+/** Billing: GooglePBLPlugin over BillingDataSource and the billing stand-in, as Unity calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePBLPluginTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J24 FCMUtil and MyFirebaseMessagingService. */
+/** FCMUtil and MyFirebaseMessagingService. */
 @RunWith(RobolectricTestRunner.class)
 public class FCMUtilTest {
 

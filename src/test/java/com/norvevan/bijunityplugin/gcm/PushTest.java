@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** J23: a GCM push reaches the receiver, the service posts it and, when asked, the dialog shows. */
+/** A GCM push reaches the receiver, the service posts it and, when asked, the dialog shows. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.PlayGamesManagementServer;
 
-/** J33 Instagram, J34 Play Games, J35 Google+, through the plug-ins MainActivity registers. */
+/** Instagram, Play Games and Google+, through the plug-ins MainActivity registers. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialPluginsTest {
 
