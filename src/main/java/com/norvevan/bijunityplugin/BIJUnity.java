@@ -236,11 +236,11 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
 			try {
 				blockAvailableCount = stat.getAvailableBlocksLong();
 				blockSize = stat.getBlockSizeLong();
-			} catch (NoSuchMethodError jb18ls) {
+			} catch (NoSuchMethodError noLongGetters) {
 				try {
 					blockAvailableCount = stat.getAvailableBlocks();
 					blockSize = stat.getBlockSize();
-				} catch (NoSuchMethodError eol) {
+				} catch (NoSuchMethodError noIntGetters) {
 					blockAvailableCount = 0;
 				}
 			}
@@ -806,8 +806,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
 		
 		//-- Intent
 		Intent intent = newScheduleLocalNotification(context, ID);
-		int flags = PendingIntent.FLAG_CANCEL_CURRENT;
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, flags);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		if (pendingIntent != null) {
 			Log.i(LOG_TAG, "doCancelLocalNotification  2 OK ");
@@ -865,8 +864,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
 		//-- Intent
 		for (int ID : IDs) {
 			Intent intent = newScheduleLocalNotification(context, ID);
-			int flags = PendingIntent.FLAG_CANCEL_CURRENT;
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, flags);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 			
 			if (pendingIntent != null) {
 				Log.i(LOG_TAG, "doCancelAllLocalNotification  2 OK : " + ID);
@@ -966,9 +964,9 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
 			if (activityName == null || "".equals(activityName)) {
 				i = mActivity.getPackageManager().getLaunchIntentForPackage(packageName);
 			} else {
-				i = new Intent("android.intent.action.MAIN");
+				i = new Intent(Intent.ACTION_MAIN);
 				i.setClassName(packageName, activityName);
-				i.setFlags(268435456);
+				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
 			mActivity.startActivity(i);
 			ret = true;
@@ -1144,10 +1142,9 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
 	public boolean snsInvokeLINEWithMessage(String subject, String messageText,
 			String storeUrl) {
 		try {
-			String format = "line://msg/text/";
 			// URL encoding turns spaces into '+' and non-ASCII characters into UTF-8 percent
 			// escapes. A null message throws and returns false.
-			Uri uri = Uri.parse(format + URLEncoder.encode(messageText, "utf-8"));
+			Uri uri = Uri.parse("line://msg/text/" + URLEncoder.encode(messageText, "utf-8"));
 
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(uri);
@@ -1165,12 +1162,11 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
 		}
 	}
 	
-	public boolean snsInvokeLINEWithImage(String strData, String subject,
-			String dataType) {
+	public boolean snsInvokeLINEWithImage(String subject, String messageText,
+			String imagePath) {
 		try {
 
-			String format = "line://msg/image/";
-			Intent i = Intent.parseUri(format + dataType, 1);
+			Intent i = Intent.parseUri("line://msg/image/" + imagePath, Intent.URI_INTENT_SCHEME);
 			if (!invokeApplication(i)) {
 				Log.i(LOG_TAG , "LINE(" + PACKAGE_LINE + ") is not installed!");
 				return invokeStore(PACKAGE_LINE);
@@ -1253,8 +1249,8 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
 		}
 	}
 	
-	public boolean snsInvokeMailWithMessageAndImage(String strData, String subject,
-			String dataType) {
+	public boolean snsInvokeMailWithMessageAndImage(String subject, String messageText,
+			String imagePath) {
 		try {
 			
 			Intent i = new Intent(Intent.ACTION_SEND);
@@ -1262,19 +1258,19 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
 			final String mailto[] = {""}; 
 			i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			i.putExtra(Intent.EXTRA_EMAIL, mailto);
-			Log.e(LOG_TAG, "snsInvokeMailWithMessageAndImage title=" + strData);
+			Log.e(LOG_TAG, "snsInvokeMailWithMessageAndImage title=" + subject);
 			// The first parameter becomes the subject and the second the body; the third is the
 			// attachment path or URI.
-			i.putExtra(Intent.EXTRA_SUBJECT, strData);
-			Log.e(LOG_TAG, "snsInvokeMailWithMessageAndImage message=" + subject);
-			i.putExtra(Intent.EXTRA_TEXT, subject);
+			i.putExtra(Intent.EXTRA_SUBJECT, subject);
+			Log.e(LOG_TAG, "snsInvokeMailWithMessageAndImage message=" + messageText);
+			i.putExtra(Intent.EXTRA_TEXT, messageText);
 			
-			Log.e(LOG_TAG, "snsInvokeMailWithMessageAndImage imageUrl=" + dataType);
+			Log.e(LOG_TAG, "snsInvokeMailWithMessageAndImage imageUrl=" + imagePath);
 			boolean imageAdded = false;
 
-			if (dataType != null && !"".equals(dataType)) {
-				if (dataType.startsWith(SCHEME_FILE)) {
-					String localPath = dataType.substring(SCHEME_FILE.length());
+			if (imagePath != null && !"".equals(imagePath)) {
+				if (imagePath.startsWith(SCHEME_FILE)) {
+					String localPath = imagePath.substring(SCHEME_FILE.length());
 					Log.e(LOG_TAG, "snsInvokeMailWithMessageAndImage localPath=" + localPath);
 					if (localPath != null) {
 						try {
@@ -1293,9 +1289,9 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
 					}
 				}
 				if (! imageAdded) {
-					Log.e(LOG_TAG, "snsInvokeMailWithMessageAndImage otherPath=" + dataType);
+					Log.e(LOG_TAG, "snsInvokeMailWithMessageAndImage otherPath=" + imagePath);
 					i.setType("application/image");
-					i.putExtra(Intent.EXTRA_STREAM, Uri.parse(dataType));
+					i.putExtra(Intent.EXTRA_STREAM, Uri.parse(imagePath));
 					imageAdded = true;
 				}
 			}
@@ -1392,8 +1388,8 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
 			
 			String localPath;
 			if (imagePath != null && !"".equals(imagePath)) {
-				if (imagePath.startsWith("file://")) {
-					localPath = imagePath.substring("file://".length());
+				if (imagePath.startsWith(SCHEME_FILE)) {
+					localPath = imagePath.substring(SCHEME_FILE.length());
 				} else {
 					localPath = imagePath;
 				}
@@ -1555,8 +1551,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
 	}
 	
 	private boolean doCheckPermission(String permission) {
-		int hasPermission = ContextCompat.checkSelfPermission(mActivity, permission);
-		return hasPermission == PackageManager.PERMISSION_GRANTED;
+		return ContextCompat.checkSelfPermission(mActivity, permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	public boolean checkReadPhoneStatePermission() {
