@@ -24,8 +24,8 @@ public class BillingClientExtension {
 	 */
 	static boolean isSupportedProductDetails;
 
-	public static void setSupportedProductDetails(boolean isSuccess) {
-		isSupportedProductDetails = isSuccess;
+	public static void setSupportedProductDetails(boolean isSupported) {
+		isSupportedProductDetails = isSupported;
 	}
 
 	public static void querySkuDetailsAsync(BillingClient client, List<String> skuList,

@@ -43,25 +43,25 @@ public class BillingLog {
             Log.i(TAG, String.format("[%s] %s : START", classname, methodName));
     }
 
-    public static void Entering(String classname, String methodName, Object p0) {
+    public static void Entering(String classname, String methodName, Object arg) {
         if (isDebug)
-            Log.i(TAG, String.format("[%s] %s ( %s ) : START", classname, methodName, p0));
+            Log.i(TAG, String.format("[%s] %s ( %s ) : START", classname, methodName, arg));
     }
 
     /**
      * Arguments are joined with ", ", so {"a", 1} becomes "a, 1".
      */
-    public static void Entering(String classname, String methodName, Object[] p0) {
+    public static void Entering(String classname, String methodName, Object[] args) {
         if (isDebug) {
 
-            StringBuilder arg = new StringBuilder();
+            StringBuilder joined = new StringBuilder();
             String delm = "";
-            for (Object obj : p0) {
-                arg.append(delm).append(obj);
+            for (Object obj : args) {
+                joined.append(delm).append(obj);
                 delm = ", ";
             }
 
-            Log.i(TAG, String.format("[%s] %s ( %s ) : START", classname, methodName, arg.toString()));
+            Log.i(TAG, String.format("[%s] %s ( %s ) : START", classname, methodName, joined.toString()));
         }
     }
 }

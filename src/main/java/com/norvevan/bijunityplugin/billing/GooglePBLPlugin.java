@@ -58,8 +58,8 @@ public class GooglePBLPlugin {
 
         // Unity passes an Object[]. Copying it into a String[] throws ArrayStoreException if any
         // element is not a String.
-        String[] ss = Arrays.asList(skuArray).toArray((new String[skuArray.length]));
-        initAndConnectUntilSucceeded(ss);
+        String[] skus = Arrays.asList(skuArray).toArray(new String[skuArray.length]);
+        initAndConnectUntilSucceeded(skus);
     }
 
     private void initAndConnectUntilSucceeded(String[] skus) {
@@ -114,8 +114,8 @@ public class GooglePBLPlugin {
     public void queryInventory(Object[] skuArray) {
         // Overload for Unity's Object[]. It converts the array and delegates.
         BillingLog.Entering(getClass().getSimpleName(), "queryInventory", new Object[]{skuArray});
-        String[] ss = Arrays.asList(skuArray).toArray((new String[skuArray.length]));
-        queryInventory(ss);
+        String[] skus = Arrays.asList(skuArray).toArray(new String[skuArray.length]);
+        queryInventory(skus);
     }
 
     public void queryInventory(String[] skuArray) {
@@ -380,22 +380,22 @@ public class GooglePBLPlugin {
         return UnityPlayer.currentActivity;
     }
 
-    void validateAndUnitySendMessage(String message, String params) {
+    void validateAndUnitySendMessage(String methodName, String params) {
         // UnitySendMessage takes a string argument, so null params are sent as an empty string.
-        UnityPlayer.UnitySendMessage("GooglePBLManager", message, params != null ? params : "");
+        UnityPlayer.UnitySendMessage("GooglePBLManager", methodName, params != null ? params : "");
     }
 
     /**
-     * An exception from runnable is caught on the UI thread and sent to Unity under errorMessage.
-     * A null errorMessage means it is only logged.
+     * An exception from runnable is caught on the UI thread and sent to Unity's failureMethodName.
+     * A null failureMethodName means it is only logged.
      */
-    void runOnUiThread(Runnable runnable, String errorMessage) {
+    void runOnUiThread(Runnable runnable, String failureMethodName) {
         getActivity().runOnUiThread(() -> {
             try {
                 runnable.run();
             } catch (Exception e) {
-                if (errorMessage != null) {
-                    validateAndUnitySendMessage(errorMessage, e.getMessage());
+                if (failureMethodName != null) {
+                    validateAndUnitySendMessage(failureMethodName, e.getMessage());
                 }
 
                 BillingLog.e("Exception running on UI thread: " + e.getMessage());

@@ -501,12 +501,12 @@ public class InstagramPlugin implements SocialPlugin {
         debugLog("$IGM$ read from: " + readFrom);
         // The authority must match a FileProvider declared in the manifest, and the file must be
         // under one of its paths; otherwise this throws and the catch below opens the store.
-        Uri readUrl =
+        Uri contentUri =
           FileProvider.getUriForFile(
             mActivity.getApplicationContext(),
             "com.norvevan.bijunityplugin.fileprovider",
             new File(readFrom));
-        sendIntent.putExtra(Intent.EXTRA_STREAM, readUrl);
+        sendIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
       }
 
       // invoke the instagram app.
