@@ -59,8 +59,8 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin, GoogleApiClie
   static final String GAMES_SCOPE_URI = "https://www.googleapis.com/auth/games";
   static final String GAMES_API_URI = "https://www.googleapis.com/games/v1management";
   /**
-   * The system property "bijunity.gamesApiUri", when set, names another management server (a
-   * stand-in on this machine) in place of GAMES_API_URI.
+   * The system property "bijunity.gamesApiUri", when set, names another management server in
+   * place of GAMES_API_URI.
    */
   static String gamesApiUri() {
 	  return System.getProperty("bijunity.gamesApiUri", GAMES_API_URI);
@@ -142,8 +142,7 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin, GoogleApiClie
    * null and "" count as empty, and whitespace does not.
    */
   private static boolean isEmpty(Object obj) {
-	  String str = GooglePlayGameServicesPlugin.toSS(obj);
-	  return "".equals(str);
+	  return "".equals(GooglePlayGameServicesPlugin.toSS(obj));
   }
 
   /**
@@ -232,9 +231,8 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin, GoogleApiClie
 	  GooglePlayGameServicesPlugin.this.mActivity.runOnUiThread(new Runnable() {
 		  public void run() {
 			  // Google Api Client の準備
-			  Activity activity = GooglePlayGameServicesPlugin.this.mActivity;
 			  GooglePlayGameServicesPlugin.this.mGoogleApiClient =
-                      new GoogleApiClient.Builder(activity)
+                      new GoogleApiClient.Builder(GooglePlayGameServicesPlugin.this.mActivity)
                               .addConnectionCallbacks(GooglePlayGameServicesPlugin.this)
                               .addOnConnectionFailedListener(GooglePlayGameServicesPlugin.this)
                               .addApi(Games.API).addScope(Games.SCOPE_GAMES)
@@ -266,11 +264,10 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin, GoogleApiClie
 			  Activity activity = this.mActivity;
 			  PackageManager packageManager = activity.getPackageManager();
 			  ApplicationInfo ai = packageManager.getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-			  Bundle bundle =  ai.metaData;
-			  String packageId = bundle.getString("com.google.android.gms.games.APP_ID");
+			  String appId = ai.metaData.getString("com.google.android.gms.games.APP_ID");
 			  // An empty APP_ID leaves mClientId unchanged.
-			  if (packageId != null && !"".equals(packageId)) {
-				  this.mClientId = packageId + ".apps.googleusercontent.com";
+			  if (appId != null && !"".equals(appId)) {
+				  this.mClientId = appId + ".apps.googleusercontent.com";
 			  }
 		  } catch (Exception ex) {
 			  GooglePlayGameServicesPlugin.this.debugLog("Unknown client id.");
@@ -637,32 +634,32 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin, GoogleApiClie
 			  // Specific person.
 			  Games.Players.loadPlayer(apiClient, id).setResultCallback(
 					  new ResultCallback<Players.LoadPlayersResult>() {
-						  public void onResult(Players.LoadPlayersResult peopleData) {
-							  Status status = peopleData.getStatus();
+						  public void onResult(Players.LoadPlayersResult playersResult) {
+							  Status status = playersResult.getStatus();
 							  if (status == null || !status.isSuccess()) {
-								  failLoadPlayer(peopleData);
+								  failLoadPlayer(playersResult);
 								  return;
 							  }
 
-							  PlayerBuffer persons = null;
+							  PlayerBuffer players = null;
 							  try {
-								  persons = peopleData.getPlayers();
+								  players = playersResult.getPlayers();
 								  // Only the first player in the buffer is used. The buffer is
 								  // closed in finally to release its data.
-								  Player p = (persons.getCount() > 0 ? persons.get(0) : null);
+								  Player p = (players.getCount() > 0 ? players.get(0) : null);
 								  debugLog("loadPlayer : " + (p == null ? "(null)" : p.toString()));
 								  if (p != null) {
-									  succeedLoadPlayer(peopleData, p);
+									  succeedLoadPlayer(playersResult, p);
 								  } else {
 									  debugLog("loadPlayer id[" + id + "]: No player.");
-									  failLoadPlayer(peopleData);
+									  failLoadPlayer(playersResult);
 								  }
 							  } catch (Exception exp) {
 								  GooglePlayGameServicesPlugin.this.debugLog("loadPerson failed: Unknown error: " + exp.toString(), exp);
-								  failLoadPlayer(peopleData);
+								  failLoadPlayer(playersResult);
 							  } finally {
 								  try {
-									  if (persons != null) persons.close();
+									  if (players != null) players.close();
 								  } catch (Exception exp2) {
 								  }
 							  }
@@ -699,19 +696,19 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin, GoogleApiClie
    * The JSON carries id and name, with gender fixed to "unknown". A failed conversion is reported
    * as a load failure.
    */
-  private void succeedLoadPlayer(Players.LoadPlayersResult peopleData, Player p) {
+  private void succeedLoadPlayer(Players.LoadPlayersResult playersResult, Player p) {
 	  GooglePlayGameServicesPlugin.this.debugLog("succeedLoadPlayer : " + (p == null ? "(null)" : p.toString()));
 	  JSONObject json = this.toJSON(p);
 	  if (json == null) {
-		  this.failLoadPlayer(peopleData);
+		  this.failLoadPlayer(playersResult);
 		  return;		
 	  }
 	  UnityCallback("_PluginCB_onLoadPlayerSucceeded", json.toString());
   }
 
-  private void failLoadPlayer(Players.LoadPlayersResult peopleData) {
-	  GooglePlayGameServicesPlugin.this.debugLog("failLoadPlayer : " + peopleData);
-	  UnityCallback("_PluginCB_onLoadPlayerFailed", peopleData == null ? "" : peopleData.toString());
+  private void failLoadPlayer(Players.LoadPlayersResult playersResult) {
+	  GooglePlayGameServicesPlugin.this.debugLog("failLoadPlayer : " + playersResult);
+	  UnityCallback("_PluginCB_onLoadPlayerFailed", playersResult == null ? "" : playersResult.toString());
   }
 
   /**

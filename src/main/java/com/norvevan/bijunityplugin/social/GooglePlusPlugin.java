@@ -483,15 +483,15 @@ public class GooglePlusPlugin implements SocialPlugin, GameHelper.GameHelperList
 
     /**
      * Check if activity result is success or fail.
-     * @param responseCode response code.
-     * @param isLogin value returned when the activity was cancelled.
+     * @param resultCode result code.
+     * @param defaultSuccess value returned when the activity was cancelled.
      * @return true if success.
      */
-    private boolean isActivityResultSuccess(int responCode, boolean isLogin){
-        if(responCode == Activity.RESULT_CANCELED){
-        	return isLogin;
+    private boolean isActivityResultSuccess(int resultCode, boolean defaultSuccess){
+        if(resultCode == Activity.RESULT_CANCELED){
+        	return defaultSuccess;
         }
-        switch (responCode) {
+        switch (resultCode) {
         // Games activity error result codes.
         case 10001:
         case 10002:
@@ -640,8 +640,8 @@ public class GooglePlusPlugin implements SocialPlugin, GameHelper.GameHelperList
 	                	PersonBuffer buf = null;
 	                    try {
 	                    	buf = lpr.getPersonBuffer();
-	        	            String t = lpr.getNextPageToken();
-	        	            debugLog("loadVisiblePeople : "+buf.getCount()+" next["+t+"]");
+	        	            String nextPageToken = lpr.getNextPageToken();
+	        	            debugLog("loadVisiblePeople : "+buf.getCount()+" next["+nextPageToken+"]");
         	                succeedLoadVisiblePeople(lpr, buf);
 	                    } catch(Exception ex){
 	    	                debugLog("loadVisiblePeople failed: Unknown error: "+ex.toString());
@@ -676,19 +676,19 @@ public class GooglePlusPlugin implements SocialPlugin, GameHelper.GameHelperList
 		JSONObject json = new JSONObject();
 		try{
 			int count = buffer.getCount();
-			JSONArray j = new JSONArray();
+			JSONArray people = new JSONArray();
 			int validCount = 0;
 			for (int i = 0; i < count; i++) {
 				Person p = buffer.get(i);
-				JSONObject js = toJSON(p);
-				if (js != null) {
-					j.put(js);
+				JSONObject personJson = toJSON(p);
+				if (personJson != null) {
+					people.put(personJson);
 					++validCount;
 				}
 			}
 		
 			json.put("count", validCount);
-			json.put("data", j);
+			json.put("data", people);
 		} catch(Exception ex){
 			failLoadVisiblePeople(lpr);
 			return;
