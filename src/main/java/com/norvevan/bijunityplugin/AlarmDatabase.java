@@ -99,21 +99,21 @@ public class AlarmDatabase {
 	public synchronized boolean insertAlarm(int alarmId, long time, boolean replace) {
 		if (mDb != null && mDb.isOpen()) {
 			mDb.beginTransaction();
-			SQLiteStatement statement1 = null;
-			SQLiteStatement statement2 = null;
+			SQLiteStatement deleteStatement = null;
+			SQLiteStatement insertStatement = null;
 			try {
 				// Delete and insert run in one transaction, so a failed insert leaves the previous
 				// row in place.
 				if (replace) {
-					statement1 = mDb.compileStatement("delete from alarm where _id=?;");
-					statement1.bindLong(1, alarmId);
-					statement1.execute();
+					deleteStatement = mDb.compileStatement("delete from alarm where _id=?;");
+					deleteStatement.bindLong(1, alarmId);
+					deleteStatement.execute();
 				}
-				statement2 = mDb.compileStatement("insert into alarm values (?,?);");
-				statement2.bindLong(1, alarmId);
+				insertStatement = mDb.compileStatement("insert into alarm values (?,?);");
+				insertStatement.bindLong(1, alarmId);
 				// The time is stored as decimal text, e.g. 1500 becomes "1500".
-				statement2.bindString(2, "" + time);
-				statement2.executeInsert();
+				insertStatement.bindString(2, "" + time);
+				insertStatement.executeInsert();
 
 				mDb.setTransactionSuccessful();
 				return true;
@@ -121,11 +121,11 @@ public class AlarmDatabase {
 				e.printStackTrace();
 				return false;
 			} finally {
-				if (statement1 != null) {
-					statement1.close();
+				if (deleteStatement != null) {
+					deleteStatement.close();
 				}
-				if (statement2 != null) {
-					statement2.close();
+				if (insertStatement != null) {
+					insertStatement.close();
 				}
 				// Commits only if setTransactionSuccessful was reached; otherwise the transaction
 				// rolls back.

@@ -19,8 +19,7 @@ public class BlockingOnUIRunnable
 			@Override
 			public void run() {
 				if (BlockingOnUIRunnable.this.listener != null) {
-					Activity activity = BlockingOnUIRunnable.this.activity;
-					BlockingOnUIRunnable.this.listener.onRunOnUIThread(activity);
+					BlockingOnUIRunnable.this.listener.onRunOnUIThread(BlockingOnUIRunnable.this.activity);
 				}
 				// Here this is the Runnable itself, the same object startOnUiAndWait waits on.
 				synchronized (this) {

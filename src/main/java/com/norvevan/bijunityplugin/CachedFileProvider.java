@@ -34,34 +34,34 @@ public class CachedFileProvider extends ContentProvider {
 	}
 
 
-	private static void log(String astring) {
-		log(astring, null);
+	private static void log(String message) {
+		log(message, null);
 	}
 
-	private static void log(String astring, Throwable t) {
+	private static void log(String message, Throwable t) {
 
 		/** turn off here if needed */
 
 		if (LOG) {
 			try {
-				Log.i(LOG_TAG, astring);
+				Log.i(LOG_TAG, message);
 			} catch (Throwable g) {
 			}
 		}
 	}
 
-	private static void dbg(String astring) {
-		dbg(astring, null);
+	private static void dbg(String message) {
+		dbg(message, null);
 	}
 
-	private static void dbg(String astring, Throwable t) {
+	private static void dbg(String message, Throwable t) {
 
 		/** turn off here if needed */
 
 		if (DEBUG) {
 
 			try {
-				Log.d(LOG_TAG, astring);
+				Log.d(LOG_TAG, message);
 			} catch (Throwable g) {
 			}
 		}

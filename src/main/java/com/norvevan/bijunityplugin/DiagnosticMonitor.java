@@ -92,7 +92,7 @@ public class DiagnosticMonitor implements Runnable {
         @Override
         public void onReceive(Context context, Intent intent) {
             // The level is divided by 100, e.g. 57 becomes 0.57. A missing extra gives 0.
-            mBatteryPower = (float) intent.getIntExtra( BatteryManager.EXTRA_LEVEL, 0 ) / 100f;
+            mBatteryPower = intent.getIntExtra( BatteryManager.EXTRA_LEVEL, 0 ) / 100f;
         }
     };
 

@@ -205,10 +205,10 @@ public class MainActivity extends BaseActivity {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		// The base class handles the key first and its result is returned. WebViewPlugin receives
 		// every key either way.
-		boolean b = super.dispatchKeyEvent(event);
-		dbg("MainActivity.dispatchKeyEvent : "+event.getKeyCode()+" = "+b);
+		boolean handled = super.dispatchKeyEvent(event);
+		dbg("MainActivity.dispatchKeyEvent : "+event.getKeyCode()+" = "+handled);
 		WebViewPlugin.dispatchKeyEvent(event.getKeyCode(), event);
-		return b;
+		return handled;
 	}
 	
 	@Override

@@ -178,8 +178,8 @@ public class MemoryMonitor implements Runnable {
     }
 
     public static void unregisterMemoryStats( final Activity activity ) {
-        MemoryMonitor tm = MemoryMonitor.getInstance( activity );
-        tm.stop();
+        MemoryMonitor instance = MemoryMonitor.getInstance( activity );
+        instance.stop();
     }
 
     //------------------------------

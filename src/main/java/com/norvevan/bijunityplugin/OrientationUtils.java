@@ -48,7 +48,7 @@ public class OrientationUtils {
         int landscape, reverseLandscape, portrait, reversePortrait;
         // The reverse constants are only used above API 8; at or below it, reverse rotations map
         // to plain landscape or portrait.
-        if (Build.VERSION.SDK_INT <= 8) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             landscape = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             portrait = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             reverseLandscape = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;

@@ -29,11 +29,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        Log.d(TAG, "onNewToken : " + s);
+    public void onNewToken(String token) {
+        Log.d(TAG, "onNewToken : " + token);
 
         // The only place shown that stores a non-empty registration id. DeleteTokenAsync resets it
         // to "".
-        FCMUtil.setRegistrationId(this.getApplicationContext(), s);
+        FCMUtil.setRegistrationId(this.getApplicationContext(), token);
     }
 }

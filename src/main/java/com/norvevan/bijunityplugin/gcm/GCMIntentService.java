@@ -137,7 +137,7 @@ public class GCMIntentService extends IntentService {
             // FLAG_UPDATE_CURRENT replaces the extras of an existing request-code-0 intent, so the
             // dialog carries this message's fields.
             PendingIntent displayPending = PendingIntent.getActivity(this, 0,
-                    alertDialogIntent, PendingIntent.FLAG_UPDATE_CURRENT | 2);
+                    alertDialogIntent, PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_DATA);
             try {
                 Log.i(TAG, "Remote Notification dialog: " + displayPending.toString());
                 displayPending.send();

@@ -31,7 +31,7 @@ public class HybridGCMBroadcastReceiver extends WakefulBroadcastReceiver {
 
             if (messageType != null && !"".equals(messageType) && !gcmMessage.isSigned()) {
                 // 他社向けのGCM
-                String className = "com.metaps.analytics.GcmReceiver".toString();
+                String className = "com.metaps.analytics.GcmReceiver";
                 Log.i(TAG, ">>> className: " + className);
                 // If the class cannot be loaded or created, the catch below only logs, and the
                 // broadcast is not handled.
